@@ -1,0 +1,162 @@
+package com.melrevia.biblereadinglibrary;
+
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.ListView;
+import android.widget.SimpleAdapter;
+
+import com.melrevia.biblereadinglibrary.model.BRFReflectionsAcknowledgement;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+
+/**
+ * Prayer resources menu. Each row opens BibleReadingWebActivity with one
+ * BRFReflectionsAcknowledgement element, always wrapped in an XHTML page.
+ */
+public class BibleReadingTTPPrayerResources extends BibleReadingBaseActivity {
+	private ArrayList<String> mTitles;
+	private ArrayList<String> mCallbacks;
+	
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.activity_using_reflections);
+		
+		// mTitles and mCallbacks are parallel lists. The clicked row position indexes mCallbacks,
+		// so titles and callbacks must be added in pairs, in the same order.
+		mTitles = new ArrayList<String>();
+		mCallbacks = new ArrayList<String>();
+		
+		mTitles.add(getResources().getString(R.string.TTPAbout));
+		mCallbacks.add("AboutTTP:");
+		mTitles.add(getResources().getString(R.string.TTPUsingPDTD));
+		mCallbacks.add("UsingPDTD:");
+		mTitles.add(getResources().getString(R.string.TTPSaySingPsalms));
+		mCallbacks.add("SaySingPsalms:");
+		mTitles.add(getResources().getString(R.string.TTPIntroNightPrayer));
+		mCallbacks.add("IntroNightPrayer:");
+		mTitles.add(getResources().getString(R.string.TTPOrderForNightPrayer));
+		mCallbacks.add("OrderForNightPrayer:");
+
+		List<HashMap<String, String>> listItems = new ArrayList<HashMap<String, String>>();
+		int i;
+		
+		for(i = 0; i < mTitles.size(); i++) {
+		    HashMap<String, String> resultMap = new HashMap<String, String>();
+		    resultMap.put("choice_title",mTitles.get(i));
+		    listItems.add(resultMap);
+		}
+		String items[] = new String[] {"choice_title"};
+		int texts[] = new int[] {R.id.text1};
+		SimpleAdapter mAdapter = new SimpleAdapter(getBaseContext(), listItems, R.layout.listitem_simple, items, texts);
+		
+		ListView mListView = (ListView) findViewById(R.id.using_items);
+		mListView.setAdapter(mAdapter);
+		mListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+			@Override
+			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
+					long arg3) {
+				// A tag matching none of the cases below does nothing.
+				String callback = mCallbacks.get(arg2);
+				if (callback.compareTo("AboutTTP:") == 0) {
+					AboutTTP();
+				}
+				else if (callback.compareTo("UsingPDTD:") == 0) {
+					UsingPDTD();
+				}
+				else if (callback.compareTo("SaySingPsalms:") == 0) {
+					SaySingPsalms();
+				}
+				else if (callback.compareTo("IntroNightPrayer:") == 0) {
+					IntroNightPrayer();
+				}
+		        else if (callback.compareTo("OrderForNightPrayer:") == 0) {
+		        	OrderForNightPrayer();
+		        }
+			}
+		});
+	}
+
+	/**
+	 * Reads a whole asset byte by byte and decodes it with the platform default charset. On
+	 * IOException it returns what was read so far, possibly an empty string.
+	 */
+	private String readTxt(String filename)
+	{
+	    InputStream input;
+	    ByteArrayOutputStream o = new ByteArrayOutputStream();
+	    try {
+	        input = getAssets().open(filename);
+	        int l = input.read();
+	        while(l != -1) {
+	            o.write(l);
+	            l = input.read();
+	        }
+	        input.close();
+	    } catch (IOException e) {
+	       e.printStackTrace();
+	    }
+	    return o.toString();
+	}
+
+	private void StartAcknowledgementActivityWithElement(String element) {
+		BRFReflectionsAcknowledgement bodyAck = new BRFReflectionsAcknowledgement(this);
+		Intent myIntent = new Intent(getBaseContext(), BibleReadingWebActivity.class);
+
+		String productionCopy = bodyAck.getElement(element);
+		
+		String myPackage = this.getPackageName();
+		SharedPreferences mPrefs = this.getSharedPreferences(myPackage, Context.MODE_PRIVATE);
+		// The stored size defaults to 17. Pages render 5px larger, so the default gives 22px.
+		int baseSize = mPrefs.getInt(myPackage + "fontSize", 17);
+		baseSize = baseSize + 5;
+		
+		// Unlike the about screen, no element is exempt from this wrapper. The inline style
+		// follows both stylesheet links, so its body font-size takes precedence over theirs.
+		productionCopy = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n" +
+				"<!DOCTYPE html PUBLIC \"-//W3C//DTD XHTML 1.1//EN\" \"http://www.w3.org/TR/xhtml11/DTD/xhtml11.dtd\">\n" + 
+				"<html xmlns=\"http://www.w3.org/1999/xhtml\">\n" +
+				"<head>\n" +
+				"<title>Prayer During the Day</title>\n" +
+				"<meta http-equiv=\"Content-Type\" content=\"application/xhtml+xml; charset=UTF-8\" />\n" +
+				"<meta name=\"viewport\" content=\"initial-scale=1.0, width=device-width;\" />\n" +
+				"<link type=\"text/css\" href=\"zero.css\" rel=\"stylesheet\" />\n" +
+				"<link type=\"text/css\" href=\"hymn-style.css\" rel=\"stylesheet\" />\n" + 
+				"<style>body { font-size:" + baseSize + "px; }</style>" +
+				"</head>\n" +
+				"<body>\n" + productionCopy + "</body>" +
+				"</html>";
+		myIntent.putExtra("HTML", productionCopy);
+		
+		startActivity(myIntent);
+	}
+
+	private void AboutTTP() {
+		StartAcknowledgementActivityWithElement("About Time to Pray");
+		}
+
+	private void UsingPDTD() {
+		StartAcknowledgementActivityWithElement("Using Prayer During the Day");
+		}
+
+	private void SaySingPsalms() {
+		StartAcknowledgementActivityWithElement("Saying and singing Psalms");
+		}
+
+	private void IntroNightPrayer() {
+		StartAcknowledgementActivityWithElement("Introducing Night Prayer");
+		}
+
+	private void OrderForNightPrayer() {
+		StartAcknowledgementActivityWithElement("An Order for Night Prayer");
+		}
+}

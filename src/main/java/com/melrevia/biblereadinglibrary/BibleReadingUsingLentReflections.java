@@ -1,0 +1,132 @@
+package com.melrevia.biblereadinglibrary;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.ListView;
+import android.widget.SimpleAdapter;
+
+import com.melrevia.biblereadinglibrary.model.BRFReflectionsAcknowledgement;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+
+/**
+ * Lent info menu. Each row opens BibleReadingWebActivity with stylesheet text followed by one
+ * BRFReflectionsAcknowledgement element.
+ */
+public class BibleReadingUsingLentReflections extends BibleReadingBaseActivity {
+	private ArrayList<String> mTitles;
+	private ArrayList<String> mCallbacks;
+	
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.activity_using_reflections);
+		
+		// mTitles and mCallbacks are parallel lists. The clicked row position indexes mCallbacks,
+		// so titles and callbacks must be added in pairs, in the same order.
+		mTitles = new ArrayList<String>();
+		mCallbacks = new ArrayList<String>();
+		
+		mTitles.add(getResources().getString(R.string.lent_about));
+		mCallbacks.add("AboutLentReflections:");
+		mTitles.add(getResources().getString(R.string.lent_what_is_for));
+		mCallbacks.add("LentWhatFor:");
+		mTitles.add(getResources().getString(R.string.lent_making_a_habit));
+		mCallbacks.add("LentHabit:");
+
+		List<HashMap<String, String>> listItems = new ArrayList<HashMap<String, String>>();
+		int i;
+		
+		for(i = 0; i < mTitles.size(); i++) {
+		    HashMap<String, String> resultMap = new HashMap<String, String>();
+		    resultMap.put("choice_title",mTitles.get(i));
+		    listItems.add(resultMap);
+		}
+		String items[] = new String[] {"choice_title"};
+		int texts[] = new int[] {R.id.text1};
+		SimpleAdapter mAdapter = new SimpleAdapter(getBaseContext(), listItems, R.layout.listitem_simple, items, texts);
+		
+		ListView mListView = (ListView) findViewById(R.id.using_items);
+		mListView.setAdapter(mAdapter);
+		mListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+			@Override
+			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
+					long arg3) {
+				// A tag matching none of the cases does nothing. The tags are distinct, so the
+				// order of checks does not matter.
+				String callback = mCallbacks.get(arg2);
+				if (callback.compareTo("LentHabit:") == 0) {
+					LentHabit();
+				}
+				else if (callback.compareTo("LentWhatFor:") == 0) {
+					LentWhatFor();
+				}
+				else if (callback.compareTo("AboutLentReflections:") == 0) {
+					AboutLentReflections();
+				}
+			}
+		});
+	}
+
+	/**
+	 * Reads a whole asset byte by byte and decodes it with the platform default charset. On
+	 * IOException it returns what was read so far, possibly an empty string.
+	 */
+	private String readTxt(String filename)
+	{
+	    InputStream input;
+	    ByteArrayOutputStream o = new ByteArrayOutputStream();
+	    try {
+	        input = getAssets().open(filename);
+	        int l = input.read();
+	        while(l != -1) {
+	            o.write(l);
+	            l = input.read();
+	        }
+	        input.close();
+	    } catch (IOException e) {
+	       e.printStackTrace();
+	    }
+	    return o.toString();
+	}
+
+	private void LentHabit() {
+		BRFReflectionsAcknowledgement bodyAck = new BRFReflectionsAcknowledgement(this);
+		Intent myIntent = new Intent(getBaseContext(), BibleReadingWebActivity.class);
+
+		String productionCopy = bodyAck.getElement("Making a habit of Lent");
+		// The stylesheet asset is read again on each tap, stripped of newlines and put before the
+		// element body. If the read fails, only the body is sent.
+		myIntent.putExtra("HTML", readTxt(BibleReadingCommon.getInstance().CSSName()).replace("\n","") + productionCopy);
+		
+		startActivity(myIntent);
+		}
+
+	private void LentWhatFor() {
+		BRFReflectionsAcknowledgement bodyAck = new BRFReflectionsAcknowledgement(this);
+		Intent myIntent = new Intent(getBaseContext(), BibleReadingWebActivity.class);
+
+		// Same steps as LentHabit, with only the element string differing.
+		String productionCopy = bodyAck.getElement("What is Lent for?");
+		myIntent.putExtra("HTML", readTxt(BibleReadingCommon.getInstance().CSSName()).replace("\n","") + productionCopy);
+		
+		startActivity(myIntent);
+		}
+
+	private void AboutLentReflections() {
+		BRFReflectionsAcknowledgement bodyAck = new BRFReflectionsAcknowledgement(this);
+		Intent myIntent = new Intent(getBaseContext(), BibleReadingWebActivity.class);
+
+		String productionCopy = bodyAck.getElement("About Reflections For Lent");
+		myIntent.putExtra("HTML", readTxt(BibleReadingCommon.getInstance().CSSName()).replace("\n","") + productionCopy);
+		
+		startActivity(myIntent);
+		}
+}

@@ -1,0 +1,48 @@
+package com.melrevia.biblereadinglibrary;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.Menu;
+import android.view.View;
+
+public class LentBefore extends Activity {
+
+	/*Constructor.
+	  */
+	public LentBefore() {
+	 	super(); 
+	}
+	 		 	
+	@Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_lent_before);
+    }
+	
+	@Override
+	public boolean onCreateOptionsMenu(Menu menu) {
+	    // Inflate the menu; this adds items to the action bar if it is present.
+	    getMenuInflater().inflate(R.menu.lent_before, menu);
+	    return true;
+	}
+	
+	public void onBtnClicked(View view){
+		int id = view.getId();
+		
+		int button1Id = R.id.Button03;
+	}
+	
+	// Method to return to the previous window
+			public void returnBtnClicked(View view) {
+			super.onBackPressed();
+		}
+		
+		public void otherBtnClicked(View view) {
+			Intent mainWindowIntent = new Intent(getBaseContext(), BibleReadingWebActivity.class);
+		 	mainWindowIntent.putExtra("URL", "http://publisher.example/client/client-b/");
+		 	startActivity(mainWindowIntent);
+			super.onBackPressed();
+			
+		}
+}
