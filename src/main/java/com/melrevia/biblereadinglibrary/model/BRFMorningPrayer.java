@@ -9,6 +9,8 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Set;
 
+import au.com.bytecode.opencsv.CSVReader;
+
 public class BRFMorningPrayer {
 	
 	private HashMap<String, String> mResults = new HashMap<String, String>();

@@ -6,6 +6,8 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.util.HashMap;
 
+import au.com.bytecode.opencsv.CSVReader;
+
 /**
  * Maps column 1 to column 2 of the CSV asset. A later duplicate key overwrites an earlier one.
  */

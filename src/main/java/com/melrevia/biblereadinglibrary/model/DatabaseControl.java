@@ -29,6 +29,8 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import au.com.bytecode.opencsv.CSVReader;
+
 /**
  * Singleton over a database file copied from the app's assets, plus a feed table created locally.
  * Most reads choose a table by the product flags in BibleReadingCommon.

@@ -1,0 +1,22 @@
+/*
+ * Stand-in for the Amazon Appstore in-app purchasing SDK, which no registry here serves.
+ */
+package com.amazon.device.iap.model;
+
+public class UserData {
+	private final String userId;
+	private final String marketplace;
+
+	public UserData(String userId, String marketplace) {
+		this.userId = userId;
+		this.marketplace = marketplace;
+	}
+
+	public String getUserId() {
+		return userId;
+	}
+
+	public String getMarketplace() {
+		return marketplace;
+	}
+}
