@@ -3,10 +3,16 @@ package com.melrevia.biblereadinglibrary;
 import com.melrevia.biblereadinglibrary.model.DatabaseControl;
 import com.melrevia.biblereadinglibrary.model.SecureDatabase;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.webkit.WebView;
+
 import org.junit.After;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowWebView;
 
 import java.lang.reflect.Field;
 
@@ -24,6 +30,32 @@ public abstract class AppTestBase {
 		clear(BibleReadingCommon.class);
 		clear(DatabaseControl.class);
 		clear(SecureDatabase.class);
+	}
+
+	/** Starts the launcher activity, the reading screen, and lets its WebView finish its loads. */
+	static BibleReadingActivity startReadingScreen() {
+		BibleReadingActivity activity = Robolectric.setupActivity(BibleReadingActivity.class);
+		finishPageLoads(activity.findViewById(R.id.fullscreen_content));
+		return activity;
+	}
+
+	/**
+	 * Plays the WebView engine's part, which Robolectric's WebView does not: after each load it
+	 * calls the client's onPageFinished, as a WebView would, until no new load follows.
+	 */
+	static void finishPageLoads(WebView webView) {
+		ShadowWebView shadow = shadowOf(webView);
+		Object finished = null;
+		for (int i = 0; i < 10 && shadow.getLastLoadDataWithBaseURL() != finished; i++) {
+			finished = shadow.getLastLoadDataWithBaseURL();
+			shadow.getWebViewClient().onPageFinished(webView, "about:blank");
+		}
+		ShadowLooper.idleMainLooper();
+	}
+
+	/** The HTML the WebView was last given. */
+	static String shownPage(WebView webView) {
+		return shadowOf(webView).getLastLoadDataWithBaseURL().data;
 	}
 
 	/** Sets a singleton's static "instance" field back to null. */
