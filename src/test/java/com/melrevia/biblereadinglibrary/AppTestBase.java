@@ -5,6 +5,7 @@ import com.melrevia.biblereadinglibrary.model.SecureDatabase;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.support.v4.content.LocalBroadcastManager;
 import android.webkit.WebView;
 
 import org.junit.After;
@@ -30,6 +31,10 @@ public abstract class AppTestBase {
 		clear(BibleReadingCommon.class);
 		clear(DatabaseControl.class);
 		clear(SecureDatabase.class);
+		// Screens left open still listen for local broadcasts: a fresh manager drops them.
+		Field broadcasts = LocalBroadcastManager.class.getDeclaredField("mInstance");
+		broadcasts.setAccessible(true);
+		broadcasts.set(null, null);
 	}
 
 	/** Starts the launcher activity, the reading screen, and lets its WebView finish its loads. */
