@@ -43,8 +43,8 @@ public class BibleReadingSingleWeekActivity extends BibleReadingBaseActivity {
         mPosition = b.getInt("POSITION");
         ArrayList<Date> dates = (ArrayList<Date>)mWeeks.get(mPosition);
 
-        // Example for the query below: an endDate at 00:00 plus 86,400,000 ms is 00:00 the next
-        // day.
+        // Example for the query below: an endDate at 00:00 plus 86,400,000 ms less one second is
+        // 23:59:59 that day.
         Date startDate = dates.get(0);
         Date endDate = dates.get(1);
 
@@ -54,8 +54,8 @@ public class BibleReadingSingleWeekActivity extends BibleReadingBaseActivity {
         String dateRange = DateFormat.getDateInstance().format(startDate) + " to " + DateFormat.getDateInstance().format(endDate);
         tv.setText(dateRange);
 
-        // end of range is one day after the last date so that day is included
-        data = DatabaseControl.getInstance().getOnThisDataDateOrdered(BibleReadingCommon.tableDate(startDate.getTime()),BibleReadingCommon.tableDate(endDate.getTime() + 86400L * 1000L));
+        // end of range is the last second of the last date so that day is included
+        data = DatabaseControl.getInstance().getOnThisDataDateOrdered(BibleReadingCommon.tableDate(startDate.getTime()),BibleReadingCommon.tableDate(endDate.getTime() + 86400L * 1000L - 1000L));
         ListView lv = (ListView)findViewById(R.id.main_list);
         if(lv!=null) {
             lv.setAdapter(new SingleWeekListAdapter(this, data));

@@ -1318,7 +1318,7 @@ public class DatabaseControl extends SQLiteOpenHelper
         int foundDay = 0;
 
 
-        for(Object o: myEntries)
+        search: for(Object o: myEntries)
         {
             List aValue = (List)o;
             String value = (String)aValue.get(0);
@@ -1346,7 +1346,7 @@ public class DatabaseControl extends SQLiteOpenHelper
                     if (i == matchTo)
                     {
                         foundDay = Integer.parseInt(dayValue);
-                        break;
+                        break search;
                     }
                 }
 
