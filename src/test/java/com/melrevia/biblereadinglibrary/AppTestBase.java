@@ -5,16 +5,20 @@ import com.melrevia.biblereadinglibrary.model.SecureDatabase;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.AsyncTask;
 import android.webkit.WebView;
 
 import org.junit.After;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowWebView;
 
 import java.lang.reflect.Field;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 
 /**
  * Each test starts the app afresh: Robolectric creates the manifest's Application (the Reflections
@@ -58,6 +62,29 @@ public abstract class AppTestBase {
 		return shadowOf(webView).getLastLoadDataWithBaseURL().data;
 	}
 
+	/**
+	 * Waits for the AsyncTasks started so far (they run one after another on a background thread)
+	 * and runs the onPostExecute work they post, a few rounds, as that work may start new tasks.
+	 */
+	protected static void finishBackgroundWork() throws Exception {
+		for (int i = 0; i < 4; i++) {
+			FutureTask<Void> done = new FutureTask<>(() -> null);
+			AsyncTask.SERIAL_EXECUTOR.execute(done);
+			done.get(60, TimeUnit.SECONDS);
+			ShadowLooper.idleMainLooper();
+		}
+	}
+
+	/** Starts the app again, as a later launch does, over the files the earlier start left. */
+	protected static void restartApp() throws Exception {
+		finishBackgroundWork();
+		clear(BibleReadingCommon.class);
+		clear(DatabaseControl.class);
+		clear(SecureDatabase.class);
+		RuntimeEnvironment.getApplication().onCreate();
+		finishBackgroundWork();
+	}
+
 	/** Sets a singleton's static "instance" field back to null. */
 	static void clear(Class<?> type) throws Exception {
 		Field field = type.getDeclaredField("instance");
@@ -66,7 +93,7 @@ public abstract class AppTestBase {
 	}
 
 	/** Starts another edition the way its edition app does: by its own initInstance call. */
-	static void startEdition(int appType, String databaseName) throws Exception {
+	protected static void startEdition(int appType, String databaseName) throws Exception {
 		clear(BibleReadingCommon.class);
 		clear(DatabaseControl.class);
 		BibleReadingCommon.initInstance(BibleReadingCommon.contextOfApplication, databaseName,
