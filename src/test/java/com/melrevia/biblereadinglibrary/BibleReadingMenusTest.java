@@ -10,7 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.database.MatrixCursor;
-import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -20,14 +19,11 @@ import com.melrevia.biblereadinglibrary.model.BRFReading;
 import com.melrevia.biblereadinglibrary.model.DatabaseControl;
 import com.melrevia.biblereadinglibrary.model.SecureDatabase;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.text.DateFormat;
 import java.util.ArrayList;
@@ -41,18 +37,6 @@ import java.util.List;
 public class BibleReadingMenusTest extends AppTestBase {
 
 	private BibleReadingActivity reading;
-
-	/**
-	 * LocalBroadcastManager is a static singleton, and Robolectric never destroys the screens of
-	 * an earlier test: without this their receivers would get this test's broadcasts.
-	 */
-	@Before
-	@After
-	public void forgetReceivers() throws Exception {
-		Field field = LocalBroadcastManager.class.getDeclaredField("mInstance");
-		field.setAccessible(true);
-		field.set(null, null);
-	}
 
 	// ---------------------------------------------------------------------------------- jobs
 
