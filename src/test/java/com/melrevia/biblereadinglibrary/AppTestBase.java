@@ -41,14 +41,15 @@ public abstract class AppTestBase {
 
 	/**
 	 * Plays the WebView engine's part, which Robolectric's WebView does not: after each load it
-	 * calls the client's onPageFinished, as a WebView would, until no new load follows.
+	 * calls the client's onPageFinished with the page's URL (the load's base URL), as a WebView
+	 * would, until no new load follows.
 	 */
 	static void finishPageLoads(WebView webView) {
 		ShadowWebView shadow = shadowOf(webView);
-		Object finished = null;
+		ShadowWebView.LoadDataWithBaseURL finished = null;
 		for (int i = 0; i < 10 && shadow.getLastLoadDataWithBaseURL() != finished; i++) {
 			finished = shadow.getLastLoadDataWithBaseURL();
-			shadow.getWebViewClient().onPageFinished(webView, "about:blank");
+			shadow.getWebViewClient().onPageFinished(webView, finished.baseUrl);
 		}
 		ShadowLooper.idleMainLooper();
 	}
