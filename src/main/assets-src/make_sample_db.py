@@ -371,9 +371,8 @@ def dp_page(time, form, final=False):
         '</div></body></html>'])
 
 
-# ZIDNO of each page. The last daily row uses its own evening page (FINAL_EVENING_ID): the Sunday
-# Worship screen bounds paging by column 3 (ZEVENINGCONTEMPORARY) of the first and last row, so
-# a small value first and a large value last keeps every real Z_PK inside those bounds.
+# ZIDNO of each page. The last daily row uses its own evening page (FINAL_EVENING_ID), which says
+# "(last sample day)".
 PAGE_IDS = {("Morning", "Contemporary"): 1, ("Morning", "Traditional"): 2,
             ("Evening", "Contemporary"): 3, ("Evening", "Traditional"): 4,
             ("Night", "Contemporary"): 5, ("Night", "Traditional"): 6}

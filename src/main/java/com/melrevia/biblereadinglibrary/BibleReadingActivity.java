@@ -1267,7 +1267,7 @@ public class BibleReadingActivity extends BibleReadingBaseActivity
 					} // end of   if (first time here)
 					
 				} else {
-					// The allowed keys are bounded by the pk in column 3 of the first and last
+					// The allowed keys are bounded by the pk in column 0 of the first and last
 					// rows, so the row order of this query defines the range. Keys outside it are
 					// pulled back to the nearest end.
 					if (BibleReadingCommon.getInstance().IsSundayWorship()) {
@@ -1277,10 +1277,10 @@ public class BibleReadingActivity extends BibleReadingBaseActivity
 						cursor = DatabaseControl.getInstance().getOnThisData(SecureDatabase.getInstance().getFrom(),SecureDatabase.getInstance().getTo());
 						
 						cursor.moveToFirst();
-						int firstPk = cursor.getInt(3);
+						int firstPk = cursor.getInt(0);
 						
 						cursor.moveToLast();
-						int lastPk = cursor.getInt(3);
+						int lastPk = cursor.getInt(0);
 						
 						if (mPrimaryKey < firstPk) {
 							mPrimaryKey = firstPk;
@@ -1362,7 +1362,7 @@ public class BibleReadingActivity extends BibleReadingBaseActivity
 						
 						// End of reading text
 						if (mReading == null && mPagingDirection != 0) {
-							mPrimaryKey = mPrimaryKey + (mPagingDirection * -1);
+							mPrimaryKey = mPrimaryKey + (mPagingDirection * -2);
 							mReading = DatabaseControl.getInstance().getDocument(mPrimaryKey);
 							if (mPagingDirection > 0) {
 								Toast.makeText(getApplicationContext(), "This is the last reading", Toast.LENGTH_LONG).show();
