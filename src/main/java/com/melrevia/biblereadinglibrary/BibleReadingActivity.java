@@ -2092,6 +2092,7 @@ public class BibleReadingActivity extends BibleReadingBaseActivity
 	{
 		// Moves to the reading offset from the current one and reloads the page
 		mPrimaryKey = mPrimaryKey + offset;
+		mPagingDirection = offset;
 
 		if (mMediaPlayer != null) {
 			mMediaPlayer.reset();

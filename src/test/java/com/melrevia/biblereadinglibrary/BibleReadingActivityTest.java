@@ -85,7 +85,7 @@ public class BibleReadingActivityTest extends AppTestBase {
 		assertEquals("Ash Wednesday sample", text(lent, R.id.readingTitle));
 	}
 
-	/** Job 2: the day pop-up's next/prev buttons and swipes; at the end a toast, and the last reading stays. */
+	/** Job 2: the day pop-up's next/prev buttons and swipes; at the end (by either) a toast, and the last reading stays. */
 	@Test
 	public void dayPopUpAndSwipesMoveBetweenReadings() throws Exception {
 		BibleReadingActivity activity = open();
@@ -104,6 +104,14 @@ public class BibleReadingActivityTest extends AppTestBase {
 		assertEquals("This is the last reading", ShadowToast.getTextOfLatestToast());
 		assertEquals(DateFormat.getDateInstance().format(LAST_SAMPLE_DAY), text(activity, R.id.readingDate));
 		assertTrue(page(activity).contains("Wake from sleep"));
+		swipe(activity, 400);
+		activity.findViewById(R.id.nav_button).performClick();
+		clickInPopUp(activity, R.id.next_button);
+		ShadowToast.reset();
+		activity.findViewById(R.id.nav_button).performClick();
+		clickInPopUp(activity, R.id.next_button);
+		assertEquals("This is the last reading", ShadowToast.getTextOfLatestToast());
+		assertEquals(DateFormat.getDateInstance().format(LAST_SAMPLE_DAY), text(activity, R.id.readingDate));
 	}
 
 	/** Job 3: the font pop-up's buttons change the text size, kept between 5 and 40, and save it. */
