@@ -160,8 +160,6 @@ public class BibleReadingMenusTest extends AppTestBase {
 		assertOnReading("Nov 29, 2010", "A first sample reading");
 		reading.findViewById(R.id.fav_button).performClick();
 		assertEquals("[{\"id\":101}]", bookmarks());
-		tap(top(), "Today's reading");
-		finishPageLoads(reading.findViewById(R.id.fullscreen_content));
 		Activity marks = open(open(top(), "Browse"), "Bookmarks");
 		assertEquals("[A first sample reading | Isaiah 2.1-5 | Nov 29, 2010]", rows(marks).toString());
 		tap(marks, "A first sample reading");
