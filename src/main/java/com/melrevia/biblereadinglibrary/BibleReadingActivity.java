@@ -1517,7 +1517,7 @@ public class BibleReadingActivity extends BibleReadingBaseActivity
 						String displayTitle = title1 + ":" + searchableTitle.replace(searchableTitle.substring(0, period) + ".", "");
 						if (secondStr != null) {
 							secondStr.indexOf(".");
-							String verseSecondString = secondStr.substring(period);
+							String verseSecondString = secondStr.substring(secondStr.indexOf(".") + 1);
 							verseSecondString = verseSecondString.replace(".", "");
 							if (verseSecondString !=  null && !verseSecondString.equals("")) {
 								int verseFirst = Integer.parseInt(verseFirstString);
