@@ -183,7 +183,7 @@ public class BibleReadingActivityTest extends AppTestBase {
 		activity.findViewById(R.id.font_button).performClick();
 		clickInPopUp(activity, R.id.morning_prayer_toggle);
 		String page = page(activity);
-		assertTrue(page.contains("<p class='red right'>Preparation</p><div class='"));
+		assertTrue(page.contains("<p class='red right'>Preparation</p><div class='Preparations'>"));
 		assertTrue(page.contains("<p>Placeholder words of preparation. <span class='red'>\u2666</span>"));
 		assertTrue(page.contains("Placeholder seasonal sentence for Advent"));
 		assertTrue(page.contains("<p class='red right'>Benedictus (The Song of Zechariah)</p><div class='TheBenedictus'>"));

@@ -41,7 +41,7 @@ public class BRFMorningPrayer {
 		String className = "";
 		
 		Set<String> elements = new HashSet<String>();
-		elements.add("Preperations");
+		elements.add("Preparations");
 		elements.add("The Benedictus");
 		elements.add("Intercessions");
 		elements.add("The Lords Prayer");
