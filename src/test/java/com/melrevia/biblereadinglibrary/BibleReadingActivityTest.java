@@ -280,9 +280,9 @@ public class BibleReadingActivityTest extends AppTestBase {
 		String verses = intent.getStringExtra("HTML");
 		assertTrue(verses.contains("<span class=\"vlstanzanumber\">" + verse.group(2) + "</span>"));
 		assertFalse(verses.contains("<span class=\"vlstanzanumber\">" + (Integer.parseInt(verse.group(2)) + 1) + "</span>"));
-		verses = tap(psalms, "file:///android_asset/Psalm-Verse?Psalm%20" + verse.group(1) + ".%20" + verse.group(2) + "-"
-				+ (Integer.parseInt(verse.group(2)) + 1)).getStringExtra("HTML");
-		assertTrue(verses.contains("<span class=\"vlstanzanumber\">" + (Integer.parseInt(verse.group(2)) + 1) + "</span>"));
+		verses = tap(psalms, "file:///android_asset/Psalm-Verse?Psalm%2023.%203-4").getStringExtra("HTML");
+		assertTrue(verses.contains("<span class=\"vlstanzanumber\">3</span>") && verses.contains("<span class=\"vlstanzanumber\">4</span>"));
+		assertFalse(verses.contains("<span class=\"vlstanzanumber\">5</span>"));
 		String next = find(page(psalms), "href='Psalm-Link\\?([^']*)'");
 		assertNull(tap(psalms, "file:///android_asset/Psalm-Link?" + next.replace(" ", "%20")));
 		assertEquals(next, text(psalms, R.id.readingTitle));
