@@ -38,7 +38,6 @@ import org.robolectric.shadows.ShadowToast;
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -387,7 +386,7 @@ public class BibleReadingActivityTest extends AppTestBase {
 	/** Job 14 (Daily Prayer): a 12-month plan within two weeks of its end opens the upgrade offer. */
 	@Test
 	public void upgradeOfferNearTheEndOfATwelveMonthPlan() throws Exception {
-		waitForTasks();
+		finishBackgroundWork();
 		Context context = RuntimeEnvironment.getApplication();
 		long now = System.currentTimeMillis();
 		context.getSharedPreferences("MyPreferences", 0).edit()
@@ -407,7 +406,7 @@ public class BibleReadingActivityTest extends AppTestBase {
 	/** Job 15 (Daily Prayer): the podcast feed's answer redraws the reading; offline it adds no player. */
 	@Test
 	public void podcastFeedRedrawsTheReadingWithoutAPlayerOffline() throws Exception {
-		waitForTasks();
+		finishBackgroundWork();
 		CountDownLatch feedPending = new CountDownLatch(1);
 		AsyncTask.SERIAL_EXECUTOR.execute(() -> {
 			try {
@@ -420,7 +419,7 @@ public class BibleReadingActivityTest extends AppTestBase {
 		BibleReadingActivity activity = startReadingScreen();
 		Object shown = shadowOf(web(activity)).getLastLoadDataWithBaseURL();
 		feedPending.countDown();
-		waitForTasks();
+		finishBackgroundWork();
 		assertNotSame(shown, shadowOf(web(activity)).getLastLoadDataWithBaseURL());
 		assertTrue(page(activity).contains("<div class='cwdp'><!-- end inclusion of date and title -->"));
 		assertFalse(page(activity).contains("<audio"));
@@ -446,7 +445,7 @@ public class BibleReadingActivityTest extends AppTestBase {
 	/** getFormattedText's edition branches and getBook. */
 	@Test
 	public void formattedTextPerEditionAndBookOfTheReference() throws Exception {
-		waitForTasks();
+		finishBackgroundWork();
 		Context context = RuntimeEnvironment.getApplication();
 		String[] expected = {
 				"<div class=dateLine><img src='suLogo_small.png' width='23' height='17'>", "<a href='WayIn'>",
@@ -484,24 +483,16 @@ public class BibleReadingActivityTest extends AppTestBase {
 
 	// ---- helpers ----
 
-	/** Lets the background tasks started so far (the start's subscription and feed jobs) finish, and their results arrive. */
-	static void waitForTasks() throws Exception {
-		FutureTask<Void> marker = new FutureTask<>(() -> null);
-		AsyncTask.SERIAL_EXECUTOR.execute(marker);
-		marker.get(30, TimeUnit.SECONDS);
-		ShadowLooper.idleMainLooper();
-	}
-
 	/** Sets up the edition as its edition app does, once the start's jobs are done, and opens the reading screen. */
 	static BibleReadingActivity start(int appType) throws Exception {
-		waitForTasks();
+		finishBackgroundWork();
 		startEdition(appType, DB);
 		return open();
 	}
 
 	/** Opens the launcher activity, the reading screen, once the background jobs started so far are done. */
 	static BibleReadingActivity open() throws Exception {
-		waitForTasks();
+		finishBackgroundWork();
 		return startReadingScreen();
 	}
 

@@ -17,7 +17,6 @@ import android.widget.TextView;
 
 import com.melrevia.biblereadinglibrary.model.BRFReading;
 import com.melrevia.biblereadinglibrary.model.DatabaseControl;
-import com.melrevia.biblereadinglibrary.model.SecureDatabase;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -295,7 +294,7 @@ public class BibleReadingMenusTest extends AppTestBase {
 	 */
 	@Test
 	public void dateRangeQueriesAndTheirFallbacks() throws Exception {
-		awaitTrial();
+		finishBackgroundWork();
 		DatabaseControl db = DatabaseControl.getInstance();
 		assertEquals("Psalm 8", titleOf(db.getOnThisData(day("2015-01-02"), day("2015-01-02"))));
 		assertEquals("A sample plain word", titleOf(db.getOnThisData(day("2020-01-01"), day("2020-02-01"))));
@@ -332,19 +331,11 @@ public class BibleReadingMenusTest extends AppTestBase {
 	/** Starts the edition and its reading screen, taps the menu button: the top menu's intent. */
 	private Intent menuIntent(int appType) throws Exception {
 		startEdition(appType, BibleReadingApplication.DATABASE_NAME);
-		awaitTrial();
+		finishBackgroundWork();
 		reading = startReadingScreen();
 		shadowOf(reading).clearNextStartedActivities();
 		reading.findViewById(R.id.menu_button).performClick();
 		return shadowOf(reading).getNextStartedActivity();
-	}
-
-	/** Waits for the start's subscription check to come back: offline, it creates the trial. */
-	private static void awaitTrial() throws InterruptedException {
-		for (int i = 0; i < 500 && SecureDatabase.getInstance().getToDB() == 0; i++) {
-			Thread.sleep(10);
-			ShadowLooper.idleMainLooper();
-		}
 	}
 
 	private Activity topMenu(int appType) throws Exception {
