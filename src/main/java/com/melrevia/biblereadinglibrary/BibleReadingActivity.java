@@ -1838,10 +1838,11 @@ public class BibleReadingActivity extends BibleReadingBaseActivity
 
 	private void loadBaseHTML() {
 		// Stages run from 1 to 3, so 0 never matches mPeriodDP and forces the next onPageFinished
-		// to reload the reading for Daily Prayer and Time to Pray. Keys start at 1, so a last key
-		// of 0 does the same for the other editions, even when the same reading is asked for again.
+		// to reload the reading for Daily Prayer and Time to Pray. No key (not even 0 or -1, which a
+		// step back from the first reading or a new intent gives) is Integer.MIN_VALUE, so this
+		// does the same for the other editions, even when the same reading is asked for again.
 		mLastPeriodDP = 0;
-		mLastKey = 0;
+		mLastKey = Integer.MIN_VALUE;
 		mContentView.loadDataWithBaseURL("file:///android_asset/",
 				mBaseHTML.replace("font-size:15px","font-size:" + mBaseFontSize + "px"),
 				"text/html",

@@ -16,6 +16,7 @@ import android.media.MediaPlayer;
 import android.net.ConnectivityManager;
 import android.os.AsyncTask;
 import android.os.SystemClock;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -84,7 +85,7 @@ public class BibleReadingActivityTest extends AppTestBase {
 		assertEquals("Ash Wednesday sample", text(lent, R.id.readingTitle));
 	}
 
-	/** Job 2: the day pop-up's next/prev buttons and swipes; at the end (by either) a toast, and the last reading stays. */
+	/** Job 2: the day pop-up's next/prev buttons and swipes; at either end (by either) a toast, and the end reading stays. */
 	@Test
 	public void dayPopUpAndSwipesMoveBetweenReadings() throws Exception {
 		BibleReadingActivity activity = open();
@@ -111,6 +112,14 @@ public class BibleReadingActivityTest extends AppTestBase {
 		clickInPopUp(activity, R.id.next_button);
 		assertEquals("This is the last reading", ShadowToast.getTextOfLatestToast());
 		assertEquals(DateFormat.getDateInstance().format(LAST_SAMPLE_DAY), text(activity, R.id.readingDate));
+
+		LocalBroadcastManager.getInstance(activity).sendBroadcast(
+				new Intent(BibleReadingBaseActivity.NEWREADINGACTION).putExtra("READINGPK", 1));
+		finishPageLoads(web(activity));
+		activity.findViewById(R.id.nav_button).performClick();
+		clickInPopUp(activity, R.id.prev_button);
+		assertEquals("This is the first reading", ShadowToast.getTextOfLatestToast());
+		assertTrue(page(activity).contains("A first sample reading"));
 	}
 
 	/** Job 3: the font pop-up's buttons change the text size, kept between 5 and 40, and save it. */
