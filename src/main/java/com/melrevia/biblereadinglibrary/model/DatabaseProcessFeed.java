@@ -75,6 +75,7 @@ public class DatabaseProcessFeed
                 // Set only after the containment check, so a URL that is rejected or malformed
                 // hands null to onPostExecute.
                 fullPath = targetPath;
+                file.getParentFile().mkdirs();
                 file.createNewFile();
 
                 FileOutputStream outputStream = new FileOutputStream(file);

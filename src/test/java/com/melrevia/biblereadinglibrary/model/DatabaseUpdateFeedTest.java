@@ -77,7 +77,8 @@ public class DatabaseUpdateFeedTest extends AppTestBase {
 	/**
 	 * Job 29: offline the feed fetch saves nothing and says so; given the feed's XML (the answer
 	 * the fetch would get), items at or under FeedItemLimit (1) are marked done without a
-	 * download, and a newer one's database is downloaded from its file URL and imported.
+	 * download, and a newer one's database is downloaded from its file URL (a path with a folder)
+	 * and imported.
 	 */
 	@Test
 	public void feedItemsAreSavedAndANewItemsDatabaseIsDownloadedAndImported() throws Exception {
@@ -100,7 +101,7 @@ public class DatabaseUpdateFeedTest extends AppTestBase {
 		try {
 			String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/";
 			String xml = "<rss><channel>" + item(1, "2026-11-01", url + "first.sqlite")
-					+ item(2, "2026-12-01", url + "update2.sqlite") + "</channel></rss>";
+					+ item(2, "2026-12-01", url + "updates/update2.sqlite") + "</channel></rss>";
 			Method answered = fetch.getClass().getDeclaredMethod("onPostExecute", String.class);
 			answered.setAccessible(true);
 			answered.invoke(fetch, xml);
@@ -110,7 +111,7 @@ public class DatabaseUpdateFeedTest extends AppTestBase {
 			server.stop(0);
 		}
 		DatabaseControl data = DatabaseControl.getInstance();
-		assertEquals(Arrays.asList("/update2.sqlite"), requested);
+		assertEquals(Arrays.asList("/updates/update2.sqlite"), requested);
 		assertEquals(1, data.getFeedForGUID(1).Completed);
 		assertEquals(1, data.getFeedForGUID(2).Completed);
 		assertEquals("A reading from the feed", data.getOnThisDataWithID(901).getString(11));
@@ -209,13 +210,13 @@ public class DatabaseUpdateFeedTest extends AppTestBase {
 		return Files.readAllBytes(file.toPath());
 	}
 
-	/** A download server on 127.0.0.1 that serves the given file at "/update2.sqlite" only. */
+	/** A download server on 127.0.0.1 that serves the given file at "/updates/update2.sqlite" only. */
 	HttpServer serve(byte[] database) throws Exception {
 		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		server.createContext("/", exchange -> {
 			String path = exchange.getRequestURI().getPath();
 			requested.add(path);
-			boolean found = path.equals("/update2.sqlite");
+			boolean found = path.equals("/updates/update2.sqlite");
 			exchange.sendResponseHeaders(found ? 200 : 404, found ? database.length : -1);
 			try (OutputStream body = exchange.getResponseBody()) {
 				if (found) {
