@@ -30,13 +30,12 @@ var Monocle = (function () {
       sheet.textContent = options.stylesheet;
       document.head.appendChild(sheet);
     }
-    current = { element: document.getElementById(id), page: 1, controls: [] };
-    current.addControl = function (control, where) { current.controls.push(control); };
+    current = { element: document.getElementById(id), page: 1, addControl: function () {} };
     layOut();
     return current;
   }
 
-  function Magnifier(reader) { this.reader = reader; }
+  function Magnifier() {}
   Magnifier.magnify = function (size) { current.element.style.fontSize = size + 'px'; layOut(); };
 
   var Instant = {
