@@ -5,6 +5,7 @@ import android.annotation.TargetApi;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.ApplicationInfo;
 import android.content.pm.LabeledIntent;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
@@ -247,10 +248,10 @@ public class BibleReadingActivity extends BibleReadingBaseActivity
 		}
 		
 		// Static switch available from KitKat onward; it lets desktop Chrome inspect this app's
-		// WebViews.
+		// WebViews, so it is on only in a debuggable build.
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 			// Activate Chrome Developer Debugging
-			mContentView.setWebContentsDebuggingEnabled(true);
+			mContentView.setWebContentsDebuggingEnabled((getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0);
 		}
 		
 	    View v = (View) findViewById(R.id.fullscreen_touchCapture_content);
@@ -1478,6 +1479,7 @@ public class BibleReadingActivity extends BibleReadingBaseActivity
 						
 						
 						BRFReading mReadingNew = new BRFReading(cursor);
+						cursor.close();
 						mReading = mReadingNew;
 							mPrimaryKey = mReading.pk;
 						mCurrentDate = BibleReadingCommon.tableDate(mReading.timestamp);
@@ -1715,9 +1717,9 @@ public class BibleReadingActivity extends BibleReadingBaseActivity
 					return true;
 				}
 				
-				// The recipient list is the part before the first "&". Later name=value pairs are
-				// URL-decoded as UTF-8, and pairs without exactly one "=" are ignored. Without any
-				// "&" the whole string is treated as addresses.
+				// The recipient list is the part before the first "?" or "&". Later name=value pairs
+				// are URL-decoded as UTF-8, and pairs without exactly one "=" are ignored. Without
+				// any "?" or "&" the whole string is treated as addresses.
 				if (url.startsWith("mailto:")) {
 					String subject = null;
 					String body = null;
@@ -1728,7 +1730,7 @@ public class BibleReadingActivity extends BibleReadingBaseActivity
 						List<String> bcc = new ArrayList<String>();
 
 						String params = url.replaceFirst("mailto:", "");
-							String[] paramArr = params.split("&");
+							String[] paramArr = params.split("[?&]");
 
 								if (paramArr.length >= 2) {
 									to.addAll(Arrays.asList(paramArr[0].split(",")));
@@ -1961,12 +1963,12 @@ public class BibleReadingActivity extends BibleReadingBaseActivity
 			String textStr = cursor.getString(4);
 			
 			String str1 = "<p class='contributor'>" + contrStr + "</p>\n" + "<div class='text0c'>" + textStr + "</div>\n";
-			cursor.close();
 			String str2 = baseHtml.replace("</body>", str1 + "</body>");
 		
 			intent.putExtra("HTML", str2);
 			startActivity(intent);
 		}
+		cursor.close();
 	}
 	
 	/**
@@ -2267,7 +2269,7 @@ public class BibleReadingActivity extends BibleReadingBaseActivity
 				// The reading text is placed inside the reader div, followed by the script that
 				// builds the paged reader over it.
 				String html = mBaseHTML.replace("<div id=\"reader\"></div>", 
-						"<div id=\"reader\"" + mReading.getFormattedText( mMorningPrayer, getApplicationContext(), mPeriodDP, mContemporaryDP, darkMode) + "</div>" +
+						"<div id=\"reader\">" + mReading.getFormattedText( mMorningPrayer, getApplicationContext(), mPeriodDP, mContemporaryDP, darkMode) + "</div>" +
 						"<script>" +
 						"var readerOptions = {}; " +
 						"readerOptions.panels = Monocle.Panels.Marginal; " + 
@@ -2378,6 +2380,7 @@ public class BibleReadingActivity extends BibleReadingBaseActivity
 	        ChapterAudio ca = new ChapterAudio(audioCursor) ;
 	        mAudioChapters.add(ca);
 	    }
+	    audioCursor.close();
 	    
 	    if (mAudioChapters.size() > idx){
 	        return mAudioChapters.get(idx);

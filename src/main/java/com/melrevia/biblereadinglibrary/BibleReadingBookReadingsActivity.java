@@ -147,6 +147,17 @@ public class BibleReadingBookReadingsActivity extends BibleReadingBaseActivity
 			});	    
         }
     }
+
+    @Override
+    public void onDestroy()
+    {
+        // data stays null when no extra matched or the month did not parse.
+        if ( data != null )
+        {
+            data.close();
+        }
+        super.onDestroy();
+    }
     
     /**
      * Moves the shared cursor to the tapped row and broadcasts that reading's pk. The base

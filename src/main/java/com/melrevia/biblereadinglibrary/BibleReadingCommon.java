@@ -151,11 +151,8 @@ public class BibleReadingCommon {
      * cannot tell whether it was saved.
      */
     public static void saveFavourite(JSONArray fav, Context context) {
-        FileOutputStream outputStream;
-        try {
-            outputStream = context.openFileOutput("BRF.json", Context.MODE_PRIVATE);
+        try (FileOutputStream outputStream = context.openFileOutput("BRF.json", Context.MODE_PRIVATE)) {
             outputStream.write(fav.toString().getBytes());
-            outputStream.close();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -438,6 +435,7 @@ public class BibleReadingCommon {
 
                 HttpResponse response = httpClient.execute(httpget);
                 Log.d("remoteLog", response.toString());
+                httpClient.getConnectionManager().shutdown();
 
             } catch (Exception e) {
                 e.printStackTrace();

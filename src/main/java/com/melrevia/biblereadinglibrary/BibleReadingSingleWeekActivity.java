@@ -68,6 +68,12 @@ public class BibleReadingSingleWeekActivity extends BibleReadingBaseActivity {
         }
     }
 
+    @Override
+    public void onDestroy() {
+        data.close();
+        super.onDestroy();
+    }
+
     ///////////////////
     // Internals
 

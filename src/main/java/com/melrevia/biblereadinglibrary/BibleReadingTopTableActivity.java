@@ -104,6 +104,12 @@ public class BibleReadingTopTableActivity extends BibleReadingBaseActivity
 		// Daylight/Guidelines editions use the small logo over a background; the alpha byte B2 in
 		// "#B2336633" is 178/255, about 70% opaque. All other editions use the big logo view.
 		Drawable logoDrawable = Drawable.createFromStream(ls, null);
+		try {
+			if (in != null) in.close();
+			if (ls != null) ls.close();
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
 		if( isDayByDay ) {
 			topLogo.setBackgroundColor(Color.parseColor("#B2336633"));
 			topLogo.setImageDrawable(logoDrawable);
@@ -592,7 +598,8 @@ public class BibleReadingTopTableActivity extends BibleReadingBaseActivity
 		long span = 0;
 		
 		ArrayList<ArrayList<Date>> weeks = new ArrayList<ArrayList<Date>>();		
-		int pos = 0;
+		// -1 until the week holding the reading is known.
+		int pos = -1;
 		
 		// Column 4 is the end date and column 5 the start date, in the same order as the ENDDATE
 		// and STARTDATE extras.
@@ -619,11 +626,10 @@ public class BibleReadingTopTableActivity extends BibleReadingBaseActivity
 				
 				ad.add(last);
 				
-				// pos is set at most once, while still zero, and only after more than one week has
-				// been built. It then points at the week before the first week that starts after
-				// the reading's date.
-				if( BibleReadingCommon.tableDate(last.getTime()) > date && pos == 0 ) {
-					if( weeks.size() > 1 ) {
+				// pos is set at most once, at the first week that starts after the reading's date.
+				// It then points at the week before it, the one holding the reading.
+				if( BibleReadingCommon.tableDate(last.getTime()) > date && pos == -1 ) {
+					if( weeks.size() > 0 ) {
 						pos = weeks.size() - 1;
 					}
 				}
@@ -665,7 +671,8 @@ public class BibleReadingTopTableActivity extends BibleReadingBaseActivity
 		myIntent.putExtra("ENDDATE", cursor.getLong(4));
 		myIntent.putExtra("STARTDATE", cursor.getLong(5));
 		
-		myIntent.putExtra("POSITION", pos);
+		// No week starts after the reading (it is in the last week, or the span is one week).
+		myIntent.putExtra("POSITION", pos == -1 ? weeks.size() - 1 : pos);
 
 		cursor.close();
 		startActivity(myIntent);

@@ -159,7 +159,7 @@ public class BibleReadingWebActivity extends BibleReadingBaseActivity {
 
 						AssetManager am = getResources().getAssets();
 						try {
-							am.open(checkUrl);
+							am.open(checkUrl).close();
 							nightFile = true;
 						} catch (IOException e) {
 							e.printStackTrace();
@@ -312,8 +312,8 @@ public class BibleReadingWebActivity extends BibleReadingBaseActivity {
 
 			final WebView webView1 = view;
 			// Branch order matters. mailto links and any link containing SupportEmail build an
-			// email intent. Everything else is handled below, and file links then still fall
-			// through to the onbackpressed check and the final return false.
+			// email intent. Everything else is handled below; file links are loaded here and not
+			// by the WebView.
 			if (!newUrl.startsWith("mailto:") && !newUrl.contains("SupportEmail")) {
 				if(newUrl.contains("AIMER-Internal-Contributor")) {
 					try {
@@ -348,7 +348,7 @@ public class BibleReadingWebActivity extends BibleReadingBaseActivity {
 
 							AssetManager am = getResources().getAssets();
 							try {
-								am.open(checkUrl);
+								am.open(checkUrl).close();
 								night = true;
 							} catch (IOException e) {
 								e.printStackTrace();
@@ -429,6 +429,7 @@ public class BibleReadingWebActivity extends BibleReadingBaseActivity {
 						view.loadUrl(newUrl);
 						
 					}
+					return true;
 				}
 			} else {
 				String oldUrl = newUrl;
@@ -436,11 +437,11 @@ public class BibleReadingWebActivity extends BibleReadingBaseActivity {
 					List<String> to = new ArrayList<String>();
 					String subject = null;
 					String body = null;
-					// The address part is split on '&' rather than '?'. For example,
-					// "mailto:a@x,b@x&subject=Hi%20there" gives recipients [a@x, b@x] and subject
+					// The address part ends at the first '?' or '&'. For example,
+					// "mailto:a@x,b@x?subject=Hi%20there" gives recipients [a@x, b@x] and subject
 					// "Hi there".
 					newUrl = newUrl.replaceFirst("mailto:", "");
-					String[] split2 = newUrl.split("&");
+					String[] split2 = newUrl.split("[?&]");
 					if (split2.length >= 2) {
 						to.addAll(Arrays.asList(split2[0].split(",")));
 						for (int i = 1; i < split2.length; i++) {
@@ -726,12 +727,12 @@ public class BibleReadingWebActivity extends BibleReadingBaseActivity {
 			page_html = page_html.replace("</body>","<p class='contributor'>"+contributor.getString(5)+"</p>\n" +
 					"<div class='text0c'>"+contributor.getString(4)+"</div>\n" +
 							"</body>");
-			contributor.close();
 			
 			// The page is shown by a new instance of this activity through the HTML extra path.
 			contributorIntent.putExtra("HTML", page_html);
 			startActivity(contributorIntent);
 		}
+		contributor.close();
 	}
 	
 	/**

@@ -92,7 +92,7 @@ public abstract class AppTestBase {
 	}
 
 	/** Sets a singleton's static "instance" field back to null. */
-	static void clear(Class<?> type) throws Exception {
+	protected static void clear(Class<?> type) throws Exception {
 		Field field = type.getDeclaredField("instance");
 		field.setAccessible(true);
 		field.set(null, null);

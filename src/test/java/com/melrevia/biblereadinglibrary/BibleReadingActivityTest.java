@@ -171,6 +171,7 @@ public class BibleReadingActivityTest extends AppTestBase {
 		activity.findViewById(R.id.font_button).performClick();
 		clickInPopUp(activity, R.id.paging_button);
 		assertTrue(page(activity).contains("window.reader = Monocle.Reader('reader',null,readerOptions);"));
+		assertTrue(page(activity).contains("<div id=\"reader\"><div class=general>"));
 		assertTrue(page(activity).contains("<div class='heading2'>" + title + "</div>"));
 		assertTrue(prefs(activity).getBoolean(activity.getPackageName() + "paging", false));
 		swipe(activity, -400);
@@ -200,6 +201,11 @@ public class BibleReadingActivityTest extends AppTestBase {
 		activity.findViewById(R.id.font_button).performClick();
 		clickInPopUp(activity, R.id.morning_prayer_toggle);
 		assertFalse(page(activity).contains("Preparation</p>"));
+
+		// a reading with neither reflection text nor a quote paragraph has no quote
+		BRFReading plain = DatabaseControl.getInstance().getDocument(1);
+		plain.theData = "<div class='heading'>Advent</div>\n<p>Plain words</p>";
+		assertTrue(plain.getFormattedText(true, activity, 1, true, false).contains("</div><p>Plain words</p><p class='red right'>Benedictus"));
 	}
 
 	/** Job 7: the stage buttons show the morning, evening and night prayer; Time to Pray has no evening. */

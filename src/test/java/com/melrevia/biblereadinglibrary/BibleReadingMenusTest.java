@@ -9,7 +9,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.database.Cursor;
 import android.database.MatrixCursor;
+import android.support.v4.widget.CursorAdapter;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -20,6 +22,7 @@ import com.melrevia.biblereadinglibrary.model.DatabaseControl;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
@@ -90,7 +93,7 @@ public class BibleReadingMenusTest extends AppTestBase {
 		assertEquals("Bookmarks=BookReadings, Contributors=Contributor, By date=DateList, By book=MainReadings", outcomes(browse));
 	}
 
-	/** Job 19: the books, one book's readings, the reading. */
+	/** Job 19: the books, one book's readings, the reading; a list screen closes its cursor when it goes. */
 	@Test
 	public void readingsByBookLeadToTheReading() throws Exception {
 		Activity top = topMenu(BRF_REFLECTIONS);
@@ -103,6 +106,10 @@ public class BibleReadingMenusTest extends AppTestBase {
 				rows(john).toString());
 		tap(john, "Not the light himself");
 		assertOnReading("Dec 21, 2026", "Not the light himself", top, browse, books, john);
+		ActivityController<BibleReadingBookReadingsActivity> again = Robolectric.buildActivity(BibleReadingBookReadingsActivity.class, john.getIntent()).setup();
+		Cursor listed = ((CursorAdapter) list(again.get()).getAdapter()).getCursor();
+		again.destroy();
+		assertTrue(listed.isClosed());
 	}
 
 	/**
@@ -231,7 +238,8 @@ public class BibleReadingMenusTest extends AppTestBase {
 
 	/**
 	 * "Today's reading" reloads today's reading; "This week's reflection" lists the readings of
-	 * the contents entry holding it, and one of them opens.
+	 * the contents entry holding it, and one of them opens. In an entry of three weeks, the
+	 * reading's own week opens, here the first.
 	 */
 	@Test
 	public void todayAndThisWeekReturnToTheReadingScreen() throws Exception {
@@ -248,6 +256,15 @@ public class BibleReadingMenusTest extends AppTestBase {
 		top = top();
 		tap(top, "Today's reading");
 		assertOnReading(DateFormat.getDateInstance().format(day), "ReflectionText", top);
+
+		long shown = (day - 978307200000L) / 1000;
+		MatrixCursor entry = new MatrixCursor(new String[] {"Z_PK", "Z_ENT", "Z_OPT", "ZID_", "ZENDDATE_", "ZSTARTDATE_", "ZCONTRIBUTOR_", "ZTITLE_"});
+		entry.addRow(new Object[] {1, 3, 1, DatabaseControl.getInstance().getContents(shown, shown).getInt(3), shown + 20 * 86400, shown, "Cal Demo", "Three weeks"});
+		entry.moveToFirst();
+		DatabaseControl.getInstance().saveContent(entry);
+		week = open(top(), "This week's reflection");
+		assertEquals(DateFormat.getDateInstance().format(day) + " to " + DateFormat.getDateInstance().format(day + 6 * 86400000L),
+				text(week.findViewById(R.id.week_date_range)));
 	}
 
 	/**

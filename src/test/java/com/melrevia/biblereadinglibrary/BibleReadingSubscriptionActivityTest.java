@@ -159,7 +159,7 @@ public class BibleReadingSubscriptionActivityTest extends AppTestBase {
 	/**
 	 * The hymns subscription's line, when it outlasts the app's own: duration and provider from the
 	 * stored JSON's "bid" (".12" before ".1", off-line/on-line, Google Play for android bids, else
-	 * Apple), or the hymns web shop when there is no bid.
+	 * Apple), or the hymns web shop when there is no bid or no JSON at all.
 	 */
 	@Test
 	public void hymnsDurationAndProviderFromTheStoredJson() throws Exception {
@@ -167,7 +167,8 @@ public class BibleReadingSubscriptionActivityTest extends AppTestBase {
 				{"{\"ID\":1,\"bid\":\"app.android.offline.12.months\"}", " 12 months Full off-line  (Google Play)"},
 				{"{\"bid\":\"app.android.online.1.months\"}", " 1 month Basic on-line  (Google Play)"},
 				{"{\"bid\":\"app.ios.3.months\"}", " 3 months  (Apple iTunes)"},
-				{"{\"ID\":1}", " Full off-line (hymnbook.example web)"}};
+				{"{\"ID\":1}", " Full off-line (hymnbook.example web)"},
+				{null, " Full off-line (hymnbook.example web)"}};
 		long now = System.currentTimeMillis();
 		for (String[] hymns : cases) {
 			SecureDatabase.getInstance().saveHymnsSub(9, now - DAY, now + 100 * DAY, 20, 1, 1, "Hymns", hymns[0]);

@@ -123,7 +123,7 @@ public class BibleReadingWebActivityTest extends AppTestBase {
 		assertTrue(about.contains("body {font-size:17px}"));
 		assertTrue(about.contains("<p class='contributor'>Bea Sampleton</p>"));
 
-		client.shouldOverrideUrlLoading(web, "file:///android_asset/ntcanticles.html#magnificat");
+		assertTrue(client.shouldOverrideUrlLoading(web, "file:///android_asset/ntcanticles.html#magnificat"));
 		assertTrue(shownPage(web).contains("<link href=\"CW2styleNIGHT.css\""));
 		assertEquals("javascript:document.getElementById(\"magnificat\").scrollIntoView()", shadowOf(web).getLastLoadedUrl());
 

@@ -56,7 +56,7 @@ public class BRFMorningPrayer {
 			else
 				className = "SeasonalPrayer";
 			// The Lord's Prayer and the intercessions are returned without a wrapping div
-			if (!(className == "The Lords Prayer" || className == "Intercessions")) {
+			if (!(className.equals("The Lords Prayer") || className.equals("Intercessions"))) {
 				result = "<div class='" + className.replace(" ", "") + "'>" + result + "</div>";
 			}
 			result = result.replace("\r", "<br />\n");

@@ -73,12 +73,13 @@ public class BRFReading {
                 if(md.indexOf(0x2029) == -1) {
                     theData = md;
                 } else {
-                    //strip each paragraph separator (U+2029) together with the character before it
+                    //strip each paragraph separator (U+2029) together with the character before it, if any
                     int pos = md.indexOf(0x2029);
-                    // Each pass removes two characters and searches again, so the loop ends once
-                    // no separator is left. Example: "ab" + U+2029 + "c" becomes "ac".
+                    // Each pass removes the separator (and the character before it) and searches
+                    // again, so the loop ends once no separator is left. Example: "ab" + U+2029 +
+                    // "c" becomes "ac".
                     while(pos >= 0) {
-                        md = md.substring(0, pos - 1) + md.substring(pos + 1);
+                        md = md.substring(0, Math.max(pos - 1, 0)) + md.substring(pos + 1);
                         pos = md.indexOf(0x2029);
                     }
                     theData = md;
@@ -221,9 +222,9 @@ public class BRFReading {
                 }
                 int td = ds.indexOf("<div class='ReflectionText'>");
                 // The quote is everything before the reflection text, or before the quote
-                // paragraph when there is no reflection text.
+                // paragraph when there is no reflection text. With neither there is no quote.
                 int pad = (td == -1 ? ds.indexOf("<p class=\"quote\">") : td);
-                String quote = ds.substring(0, pad);
+                String quote = ds.substring(0, Math.max(pad, 0));
                 ds = ds.replace(quote, "");
                 quote = quote.replace("<div class=\"ref\">", "<div class=\"refMPF\">");
 

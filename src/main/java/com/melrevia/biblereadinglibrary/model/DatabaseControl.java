@@ -200,8 +200,8 @@ public class DatabaseControl extends SQLiteOpenHelper
 
     /**
      * Deletes every file in the databases directory whose name contains ".sqlite", except the
-     * current database and its "-journal" file. For example, with mDatabaseName "a.sqlite", both
-     * "b.sqlite" and "b.sqlite-journal" are removed.
+     * current database and its side files ("-journal", "-wal", "-shm"). For example, with
+     * mDatabaseName "a.sqlite", both "b.sqlite" and "b.sqlite-journal" are removed.
      */
     public void deleteOldDatabases()
     {
@@ -219,7 +219,7 @@ public class DatabaseControl extends SQLiteOpenHelper
             File file = files[i];
             String name = file.getName();
 
-            if(!name.equals(mDatabaseName) && !name.equals(mDatabaseName + "-journal"))
+            if(!name.equals(mDatabaseName) && !name.startsWith(mDatabaseName + "-"))
             {
                 file.delete();
             }
@@ -229,7 +229,7 @@ public class DatabaseControl extends SQLiteOpenHelper
     /**
      * getWritableDatabase is called only to have SQLite create the file and learn its path. The
      * connection is closed before the asset bytes overwrite that file in 16 KB chunks. Every
-     * exception is printed and swallowed, so callers never see a failed copy.
+     * exception is printed and passed on, so createDatabase reports a failed copy.
      */
     private void deployDatabase() throws IOException {
         try {
@@ -255,6 +255,7 @@ public class DatabaseControl extends SQLiteOpenHelper
             input.close();
         } catch (Exception ex) {
             ex.printStackTrace();
+            throw new IOException(ex);
         }
     }
 
@@ -289,8 +290,8 @@ public class DatabaseControl extends SQLiteOpenHelper
             if (c.getCount() > 0)
             {
                 item = new BRFFeedItem(c);
-                c.close();
             }
+            c.close();
         } catch (Exception e)
         {
             e.printStackTrace();
@@ -399,6 +400,7 @@ public class DatabaseControl extends SQLiteOpenHelper
             if (c.getCount() == 0) {
 
                 Log.d("DAILYPRAYER", "BRFReading(Cursor c): " + c.getColumnCount());
+                c.close();
             }
             else {
 
@@ -425,6 +427,10 @@ public class DatabaseControl extends SQLiteOpenHelper
         else if (c.getCount() > 0)
         {
             r = new BRFReading(c);
+            c.close();
+        }
+        else
+        {
             c.close();
         }
 
@@ -526,12 +532,15 @@ public class DatabaseControl extends SQLiteOpenHelper
                         r = new BRFReading(c);
                         if (r.isSeries())
                         {
-                            return c.getInt(0);
+                            int pk = c.getInt(0);
+                            c.close();
+                            return pk;
                         }
 
                         c.moveToNext();
                     }
                 }
+                c.close();
             }
             catch (Exception e)
             {
@@ -562,6 +571,7 @@ public class DatabaseControl extends SQLiteOpenHelper
         {
             htmlString = c.getString(4);
         }
+        c.close();
 
         return htmlString.replaceAll("[\n]", " ");
     }
@@ -629,6 +639,7 @@ public class DatabaseControl extends SQLiteOpenHelper
                 if (c.getCount() == 0) {
 
                     // fall back to the latest reading on or before the end date
+                    c.close();
                     c = readingDB.query(ZONTHISDATA_TABLE, columns, ZDATE_ + " <= ?", new String[]{to + ""}, null, null, ZDATE_ + " DESC", "1");
                     c.moveToFirst();
 
@@ -646,6 +657,7 @@ public class DatabaseControl extends SQLiteOpenHelper
                                     to = 572659200;
                                 else
                                     to = 577497600;
+                                c.close();
                                 c = readingDB.query(ZONTHISDATA_TABLE, columns, ZDATE_ + " <= ?", new String[]{to + ""}, null, null, null, "1");
                                 c.moveToFirst();
                             }
@@ -667,12 +679,13 @@ public class DatabaseControl extends SQLiteOpenHelper
                                 // Start bounds after it take the newest row under SecureDatabase's
                                 // end bound, others take the oldest. The bound used is
                                 // SecureDatabase.getTo(), not this method's `to`.
-                                if (from > theOldSwitchDate) {
+                                if (from > BibleReadingCommon.tableDate(theOldSwitchDate)) {
                                     sortOrder = ZDATE_ + " DESC";
                                 } else {
                                     sortOrder = ZDATE_ + " ASC";
                                 }
 
+                                c.close();
                                 c = readingDB.query(ZONTHISDATA_TABLE, columns, ZDATE_ + " <= ?", new String[]{SecureDatabase.getInstance().getTo() + ""}, null, null, sortOrder, "1");
                                 c.moveToFirst();
 
@@ -689,12 +702,13 @@ public class DatabaseControl extends SQLiteOpenHelper
                                 long theOldSwitchDate = switchDate.getTime();
 
 
-                                if (from > theOldSwitchDate) {
+                                if (from > BibleReadingCommon.tableDate(theOldSwitchDate)) {
                                     sortOrder = ZDATE_ + " DESC";
                                 } else {
                                     sortOrder = ZDATE_ + " ASC";
                                 }
 
+                                c.close();
                                 c = readingDB.query(ZONTHISDATA_TABLE, columns, ZDATE_ + " <= ?", new String[]{SecureDatabase.getInstance().getTo() + ""}, null, null, sortOrder, "1");
                                 c.moveToFirst();
 
@@ -706,11 +720,13 @@ public class DatabaseControl extends SQLiteOpenHelper
                         } else {
                             long theDate = SecureDatabase.getInstance().getTo();
 
+                            c.close();
                             c = readingDB.query(ZONTHISDATA_TABLE, columns, ZDATE_ + " <= ?", new String[]{SecureDatabase.getInstance().getTo() + ""}, null, null, ZDATE_ + " DESC", "1");
                             c.moveToFirst();
 
                             if (c.getCount() == 0)
                             {
+                                c.close();
                                 c = readingDB.query(ZONTHISDATA_TABLE, columns, null, null, null, null, ZDATE_ + " ASC", "1");
                                 c.moveToFirst();
                             }
@@ -721,6 +737,7 @@ public class DatabaseControl extends SQLiteOpenHelper
                     // Final fallback for every non-daily product: the earliest reading in the
                     // table, so an empty cursor means the table itself is empty.
                     if (c.getCount() == 0) {
+                        c.close();
                         c = readingDB.query(ZONTHISDATA_TABLE, columns, null, null, null, null, ZDATE_ + " ASC", "1");
                         c.moveToFirst();
                     }
@@ -809,8 +826,10 @@ public class DatabaseControl extends SQLiteOpenHelper
         String[] columns = new String[] { Z_PK, Z_ENT, Z_OPT, ZID_, ZDURATION_, ZDATE_, ZID_ + " as _id" };
         Cursor c = readingDB.query(ZONTHISDATA_TABLE, columns, null, null, null, null, ZID_ +  " DESC");
         c.moveToFirst();
+        int latestID = c.getInt(3);
+        c.close();
 
-        return c.getInt(3);
+        return latestID;
     }
 
     public Cursor getOnThisDataDateOrdered(long from, long to)
@@ -894,6 +913,7 @@ public class DatabaseControl extends SQLiteOpenHelper
             }
 
             MergeCursor merged = new MergeCursor(mergeCursors);
+            c.close();
 
 
             return merged;
@@ -1271,6 +1291,7 @@ public class DatabaseControl extends SQLiteOpenHelper
                 }
             }
         }
+        c.close();
 
         return ids;
     }
@@ -1413,6 +1434,7 @@ public class DatabaseControl extends SQLiteOpenHelper
                 BRFReading r = new BRFReading(c);
                 morningArray.add(r);
             }
+            c.close();
 
             ArrayList<BRFReading> eveningArray = new ArrayList<BRFReading>();
             Cursor c2 = getPsalmReadingsForDate(theDate, false);
@@ -1422,6 +1444,7 @@ public class DatabaseControl extends SQLiteOpenHelper
                 BRFReading aReading = new BRFReading(c2);
                 eveningArray.add(aReading);
             }
+            c2.close();
 
 
             for(BRFReading r : morningArray)

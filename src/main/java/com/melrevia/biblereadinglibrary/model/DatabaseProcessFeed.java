@@ -73,7 +73,7 @@ public class DatabaseProcessFeed
                     throw new IOException("Download path outside files directory: " + targetPath);
                 }
                 // Set only after the containment check, so a URL that is rejected or malformed
-                // hands null to onPostExecute.
+                // hands null to onPostExecute; a download that fails hands null too.
                 fullPath = targetPath;
                 file.getParentFile().mkdirs();
                 file.createNewFile();
@@ -104,10 +104,12 @@ public class DatabaseProcessFeed
                 }
                 Log.d("DBUpdateTask2", fullPath + " " + count);
 
+                input.close();
                 outputStream.close();
             }
             catch (Exception e)
             {
+                fullPath = null;
                 e.printStackTrace();
             }
             return fullPath;

@@ -86,9 +86,10 @@ public class DatabaseUpdateFeed
                     {
                         if (name.equalsIgnoreCase("GUID"))
                         {
-                            // GUID text must be a plain integer. Anything else makes parseInt
-                            // throw a NumberFormatException.
-                            feedItem.GUID = Integer.parseInt(parser.nextText());
+                            // GUID text must be a plain integer, surrounding whitespace aside.
+                            // Anything else makes parseInt throw a NumberFormatException, and the
+                            // feed is dropped like a malformed one.
+                            feedItem.GUID = Integer.parseInt(parser.nextText().trim());
                         }
                         else if (name.equalsIgnoreCase("date"))
                         {
@@ -235,8 +236,8 @@ public class DatabaseUpdateFeed
                     cursor.moveToNext();
                 }
                 cursor.close();
-                db.close();
             }
+            db.close();
         }
     }
 
@@ -250,18 +251,8 @@ public class DatabaseUpdateFeed
     private boolean checkDataBase(String pLocalDBName)
     {
         SQLiteDatabase checkDB = null;
-        String pkg = "";
-        try
-        {
-            pkg = mContext.getPackageManager().getPackageInfo(mContext.getPackageName(), 0).packageName;
-        }
-        catch (PackageManager.NameNotFoundException e)
-        {
-            e.printStackTrace();
-        }
-        // Fixed app-data layout built from the package name. If the package lookup failed, pkg is
-        // empty.
-        String myPath = "/data/data/" + pkg + "/databases/";
+        // The app's own databases folder, wherever the system puts it for this user.
+        String myPath = mContext.getDatabasePath(pLocalDBName).getParent() + "/";
 
         try
         {
@@ -286,10 +277,11 @@ public class DatabaseUpdateFeed
      * Copies the database file from the app assets to a versioned local database
      *
      * @param pLocalDBName Name of local database
-     * @return Always true
+     * @return True if the versioned database is there, false if the copy failed
      */
     private boolean copyUpdateDatabase(String pLocalDBName, int versionCode)
     {
+        String versionedName = versionCode + pLocalDBName;
         // The versioned copy already exists, so the asset is not copied again for this app
         // version.
         if (checkDataBase(versionCode + pLocalDBName))
@@ -332,9 +324,10 @@ public class DatabaseUpdateFeed
         }
         catch (Exception ignored)
         {
-
+            // A partial copy is not kept, so the next load copies again.
+            mContext.deleteDatabase(versionedName);
         }
-        return true;
+        return false;
     }
 
     /**
@@ -408,7 +401,7 @@ public class DatabaseUpdateFeed
                     parser.setInput(in_s, null);
                     parseXML(parser);
                 }
-                catch (XmlPullParserException e)
+                catch (XmlPullParserException | NumberFormatException e)
                 {
                     e.printStackTrace();
                 }

@@ -161,7 +161,9 @@ public class DatabaseUpdater extends SQLiteOpenHelper
 
         // Index 3 is ZID_ in the projection above. Reordering those columns changes what this
         // returns.
-        return feedCursor.getInt(3);
+        int latestID = feedCursor.getInt(3);
+        feedCursor.close();
+        return latestID;
     }
 
     /**

@@ -510,8 +510,8 @@ public class SecureDatabase extends SQLiteOpenHelper {
 	}
 
 	// ".12" is tested before ".1" because a bid containing ".12" also contains ".1". For a bid
-	// holding ".12" and ".offline", the result is " 12 months Full off-line". Empty or malformed
-	// data, or a missing "bid", gives "".
+	// holding ".12" and ".offline", the result is " 12 months Full off-line". No data, empty or
+	// malformed data, or a missing "bid", gives "".
 	public String getHymnsDuration() {
 
 		String info = getHymnsAdditionAppInfo();
@@ -519,7 +519,7 @@ public class SecureDatabase extends SQLiteOpenHelper {
 		String bid = "";
 		
 		try {
-			JSONObject object = new JSONObject(info);
+			JSONObject object = new JSONObject(info != null ? info : "{}");
 			if (object.has("bid")) {
 				bid = object.getString("bid");
 				if(bid.contains(".12"))
@@ -549,7 +549,7 @@ public class SecureDatabase extends SQLiteOpenHelper {
 		String bid = "";
 
 		try {
-			JSONObject object = new JSONObject(info);
+			JSONObject object = new JSONObject(info != null ? info : "{}");
 			if (object.has("bid")) {
 				bid = object.getString("bid");
 				if(bid.contains("android"))

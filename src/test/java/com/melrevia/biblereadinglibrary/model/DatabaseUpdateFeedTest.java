@@ -3,6 +3,7 @@ package com.melrevia.biblereadinglibrary.model;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
@@ -17,22 +18,31 @@ import android.support.v4.content.LocalBroadcastManager;
 
 import com.melrevia.biblereadinglibrary.AppTestBase;
 import com.melrevia.biblereadinglibrary.BibleReadingApplication;
+import com.melrevia.biblereadinglibrary.BibleReadingCommon;
 import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.BufferedReader;
 import java.io.File;
+import java.io.IOException;
+import java.io.InputStreamReader;
 import java.io.OutputStream;
+import java.io.UncheckedIOException;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.Date;
 import java.util.List;
+import java.util.stream.Collectors;
 
 /** Jobs 28-29: the database deployed and upgraded from the bundled asset, and the update feed. */
 public class DatabaseUpdateFeedTest extends AppTestBase {
@@ -75,10 +85,11 @@ public class DatabaseUpdateFeedTest extends AppTestBase {
 	}
 
 	/**
-	 * Job 29: offline the feed fetch saves nothing and says so; given the feed's XML (the answer
-	 * the fetch would get), items at or under FeedItemLimit (1) are marked done without a
-	 * download, and a newer one's database is downloaded from its file URL (a path with a folder)
-	 * and imported.
+	 * Job 29: offline the feed fetch saves nothing and says so; a feed whose GUID is not a number
+	 * is dropped; given the feed's XML (the answer the fetch would get, GUIDs spaced), items at
+	 * or under FeedItemLimit (1) are marked done without a download, and a newer one's database is
+	 * downloaded from its file URL (a path with a folder) and imported, paragraph separators and
+	 * all.
 	 */
 	@Test
 	public void feedItemsAreSavedAndANewItemsDatabaseIsDownloadedAndImported() throws Exception {
@@ -104,9 +115,14 @@ public class DatabaseUpdateFeedTest extends AppTestBase {
 					+ item(2, "2026-12-01", url + "updates/update2.sqlite") + "</channel></rss>";
 			Method answered = fetch.getClass().getDeclaredMethod("onPostExecute", String.class);
 			answered.setAccessible(true);
+			String notANumber = "<rss><channel><item><GUID>2a</GUID></item></channel></rss>";
+			answered.invoke(fetch, notANumber);
+			finishBackgroundWork();
+			assertEquals(notANumber, loaded.get(1));
+			assertNull(DatabaseControl.getInstance().getFeedForGUID(2));
 			answered.invoke(fetch, xml);
 			finishBackgroundWork();
-			assertEquals(xml, loaded.get(1));
+			assertEquals(xml, loaded.get(2));
 		} finally {
 			server.stop(0);
 		}
@@ -115,6 +131,7 @@ public class DatabaseUpdateFeedTest extends AppTestBase {
 		assertEquals(1, data.getFeedForGUID(1).Completed);
 		assertEquals(1, data.getFeedForGUID(2).Completed);
 		assertEquals("A reading from the feed", data.getOnThisDataWithID(901).getString(11));
+		assertEquals("<p>x</p>", new BRFReading(data.getOnThisDataWithID(901)).theData);
 		assertTrue(data.contentExists(902) && data.contributorExists(903) && data.additionalMaterialExists(904));
 		// upsert by ZID_: an existing reading is rewritten in place
 		Cursor reading = data.getOnThisDataWithID(101);
@@ -124,8 +141,9 @@ public class DatabaseUpdateFeedTest extends AppTestBase {
 
 	/**
 	 * saveFeed rewrites a known GUID only for a new date, which makes it pending again;
-	 * feedCompleted marks known GUIDs only; pending items come oldest first; a download that fails
-	 * or whose path leaves the files folder imports nothing and leaves its item pending.
+	 * feedCompleted marks known GUIDs only; pending items come oldest first; a download that fails,
+	 * is cut off before its end or whose path leaves the files folder imports nothing and leaves
+	 * its item pending.
 	 */
 	@Test
 	public void feedItemRules() throws Exception {
@@ -145,7 +163,8 @@ public class DatabaseUpdateFeedTest extends AppTestBase {
 		data.feedCompleted(6);
 		assertNull(data.getFeedForGUID(6));
 
-		HttpServer server = serve(updateDatabase());
+		byte[] database = updateDatabase();
+		HttpServer server = serve(database);
 		try {
 			String url = "http://127.0.0.1:" + server.getAddress().getPort();
 			data.saveFeed(feedItem(7, 1000L, url + "/missing.sqlite"));
@@ -165,10 +184,50 @@ public class DatabaseUpdateFeedTest extends AppTestBase {
 		assertEquals(0, data.getFeedForGUID(8).Completed);
 		assertFalse(new File(app.getFilesDir().getParentFile(), "outside.sqlite").exists());
 		assertEquals(0, data.getOnThisDataWithID(901).getCount());
+
+		// the whole database arrives, then the connection drops inside the chunk that announced more
+		try (ServerSocket cut = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
+			new Thread(() -> {
+				try (Socket connection = cut.accept()) {
+					BufferedReader request = new BufferedReader(new InputStreamReader(connection.getInputStream()));
+					while (!request.readLine().isEmpty()) {
+					}
+					connection.getOutputStream().write(("HTTP/1.1 200 OK\r\nTransfer-Encoding: chunked\r\n\r\n"
+							+ Integer.toHexString(database.length + 1000) + "\r\n").getBytes());
+					connection.getOutputStream().write(database);
+				} catch (IOException e) {
+					throw new UncheckedIOException(e);
+				}
+			}).start();
+			data.saveFeed(feedItem(9, 5000L, "http://127.0.0.1:" + cut.getLocalPort() + "/cut.sqlite"));
+			new DatabaseProcessFeed().load(app, data.getFeedForGUID(9));
+			finishBackgroundWork();
+		}
+		assertEquals(0, data.getFeedForGUID(9).Completed);
+		assertEquals(0, data.getOnThisDataWithID(901).getCount());
+	}
+
+	/**
+	 * A start whose database asset cannot be copied stops with the deploy error; Daily Prayer's
+	 * update removes the other databases but keeps the live one's write-ahead log.
+	 */
+	@Test
+	public void deployFailureAndOldDatabaseRemoval() throws Exception {
+		finishBackgroundWork();
+		clear(DatabaseControl.class);
+		Error stopped = assertThrows(Error.class, () -> DatabaseControl.initInstance(app, "Missing.sqlite", 1));
+		assertTrue(stopped.getMessage().startsWith("Error: Could not deploy database."));
+
+		startEdition(BibleReadingCommon.BRF_DAILYPRAYER, DB);
+		DatabaseControl.getInstance().getWritableDatabase().enableWriteAheadLogging();
+		new DatabaseUpdateFeed().load(app, "DailyPrayer");
+		finishBackgroundWork();
+		assertEquals(Arrays.asList("BRF.info", DB, DB + "-shm", DB + "-wal"),
+				Arrays.stream(app.getDatabasePath(DB).getParentFile().list()).sorted().collect(Collectors.toList()));
 	}
 
 	static String item(int guid, String day, String fileName) {
-		return "<item><GUID>" + guid + "</GUID><date>" + day + " 08:00:00</date><fileName>" + fileName
+		return "<item><GUID> " + guid + " </GUID><date>" + day + " 08:00:00</date><fileName>" + fileName
 				+ "</fileName></item>";
 	}
 
@@ -197,7 +256,7 @@ public class DatabaseUpdateFeedTest extends AppTestBase {
 		db.execSQL("CREATE TABLE ZCONTRIBUTORS (" + key + "ZBIOG_, ZCONTRIBUTOR_, ZINITIAL_, ZSORTORDER_)");
 		db.execSQL("CREATE TABLE ZADDITIONALMATERIAL (" + key + "ZREAD_, ZHTMLSTRING_, ZTITLE_)");
 		Object[][] rows = {
-				{"ZONTHISDATA", 1, 7, 1, 901, 5, 300000000, "s", "Gil Feedwell", "", "Ruth 1.1", "<p>x</p>", "A reading from the feed"},
+				{"ZONTHISDATA", 1, 7, 1, 901, 5, 300000000, "s", "Gil Feedwell", "", "Ruth 1.1", "\u2029<p>x</p>", "A reading from the feed"},
 				{"ZONTHISDATA", 2, 7, 1, 101, 5, 311990400, "s", "Fern Dummyson", "", "Isaiah 2.1-5", "<p>y</p>", "The first reading, corrected"},
 				{"ZCONTENTS", 1, 3, 1, 902, 300000000, 300000000, "Gil Feedwell", "A feed week"},
 				{"ZCONTRIBUTORS", 1, 4, 1, 903, "<p>bio</p>", "Gil Feedwell", "F", "Feedwell"},

@@ -22,6 +22,8 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Method;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.text.SimpleDateFormat;
 
 /** Job 30: the subscription record (SubscriptionHandling, SecureDatabase). */
@@ -185,9 +187,16 @@ public class SubscriptionHandlingTest extends AppTestBase {
 		assertEquals(tableDay("yyyy-MM-dd", today()) + 7 * DAY, record.getSubTo());
 	}
 
-	/** Starts another edition once the background work of the earlier one is over. */
+	/**
+	 * Starts another edition once the background work of the earlier one is over. A database of
+	 * another name (the name picks the Lent window) is deployed first, as a copy of the sample.
+	 */
 	static void edition(int appType, String databaseName) throws Exception {
 		finishBackgroundWork();
+		Application app = RuntimeEnvironment.getApplication();
+		if (!databaseName.equals(DB)) {
+			Files.copy(app.getDatabasePath(DB).toPath(), app.getDatabasePath(databaseName).toPath(), StandardCopyOption.REPLACE_EXISTING);
+		}
 		startEdition(appType, databaseName);
 	}
 
