@@ -284,7 +284,7 @@ public class DatabaseUpdateFeed
         String versionedName = versionCode + pLocalDBName;
         // The versioned copy already exists, so the asset is not copied again for this app
         // version.
-        if (checkDataBase(versionCode + pLocalDBName))
+        if (checkDataBase(versionedName))
         {
             // Update already made for this App version
             return true;
@@ -295,7 +295,7 @@ public class DatabaseUpdateFeed
             // Open the asset db as the input stream
             InputStream myInput = mContext.getAssets().open(pLocalDBName);
 
-            pLocalDBName = versionCode + pLocalDBName;
+            pLocalDBName = versionedName;
             DatabaseUpdater helper = new DatabaseUpdater(mContext, pLocalDBName, 1);
             // Opening through the helper creates the databases folder and an empty file. Closing
             // it before the raw overwrite keeps SQLite from holding the file open while it is
