@@ -43,7 +43,7 @@ import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-/** Jobs 1-15: the reading screen. */
+/** The reading screen. */
 public class BibleReadingActivityTest extends AppTestBase {
 
 	/** The last day of the sample readings: later days fall back to it. */
@@ -52,7 +52,7 @@ public class BibleReadingActivityTest extends AppTestBase {
 	static final String DB = BibleReadingApplication.DATABASE_NAME;
 
 	/**
-	 * Job 1: on start the reading screen shows today's reading from the sample data, or on a day
+	 * On start the reading screen shows today's reading from the sample data, or on a day
 	 * after the sample readings the code's fallback, the latest one, with its date.
 	 */
 	@Test
@@ -66,7 +66,7 @@ public class BibleReadingActivityTest extends AppTestBase {
 		assertTrue(page.contains(new SimpleDateFormat("EEEE d MMMM yyyy").format(day)));
 	}
 
-	/** Job 1 in the other editions: the daily sets' pages, the psalms of the day, Lent's fixed reading. */
+	/** The start in the other editions: the daily sets' pages, the psalms of the day, Lent's fixed reading. */
 	@Test
 	public void otherEditionsStartOnTheirOwnReadings() throws Exception {
 		String today = DateFormat.getDateInstance().format(System.currentTimeMillis() / DAY * DAY);
@@ -85,7 +85,7 @@ public class BibleReadingActivityTest extends AppTestBase {
 		assertEquals("Ash Wednesday sample", text(lent, R.id.readingTitle));
 	}
 
-	/** Job 2: the day pop-up's next/prev buttons and swipes; at either end (by either) a toast, and the end reading stays. */
+	/** The day pop-up's next/prev buttons and swipes; at either end (by either) a toast, and the end reading stays. */
 	@Test
 	public void dayPopUpAndSwipesMoveBetweenReadings() throws Exception {
 		BibleReadingActivity activity = open();
@@ -122,7 +122,7 @@ public class BibleReadingActivityTest extends AppTestBase {
 		assertTrue(page(activity).contains("A first sample reading"));
 	}
 
-	/** Job 3: the font pop-up's buttons change the text size, kept between 5 and 40, and save it. */
+	/** The font pop-up's buttons change the text size, kept between 5 and 40, and save it. */
 	@Test
 	public void fontPopUpChangesTheTextSizeWithinItsBounds() throws Exception {
 		BibleReadingActivity activity = open();
@@ -141,7 +141,7 @@ public class BibleReadingActivityTest extends AppTestBase {
 		assertEquals(5, prefs(activity).getInt(activity.getPackageName() + "fontSize", 0));
 	}
 
-	/** Job 4: dark mode (Daily Prayer, Time to Pray, Psalms) and Daily Prayer's traditional form. */
+	/** Dark mode (Daily Prayer, Time to Pray, Psalms) and Daily Prayer's traditional form. */
 	@Test
 	public void darkModeAndTraditionalFormRedrawTheReading() throws Exception {
 		BibleReadingActivity dp = start(BibleReadingCommon.BRF_DAILYPRAYER);
@@ -163,7 +163,7 @@ public class BibleReadingActivityTest extends AppTestBase {
 		assertTrue(prefs(psalms).getBoolean(psalms.getPackageName() + "DarkMode", false));
 	}
 
-	/** Job 5: the paging display builds the paged reader, turns pages on swipes and shows the count. */
+	/** The paging display builds the paged reader, turns pages on swipes and shows the count. */
 	@Test
 	public void pagingAndScrollingDisplays() throws Exception {
 		BibleReadingActivity activity = start(BibleReadingCommon.BRF_PSALMS);
@@ -185,7 +185,7 @@ public class BibleReadingActivityTest extends AppTestBase {
 		assertEquals(View.GONE, activity.findViewById(R.id.readingPageCount).getVisibility());
 	}
 
-	/** Job 6: the morning prayer toggle builds the reflection's morning prayer from SeasonalPrayers.csv. */
+	/** The morning prayer toggle builds the reflection's morning prayer from SeasonalPrayers.csv. */
 	@Test
 	public void morningPrayerToggleBuildsTheMorningPrayerForm() throws Exception {
 		BibleReadingActivity activity = open();
@@ -208,7 +208,7 @@ public class BibleReadingActivityTest extends AppTestBase {
 		assertTrue(plain.getFormattedText(true, activity, 1, true, false).contains("</div><p>Plain words</p><p class='red right'>Benedictus"));
 	}
 
-	/** Job 7: the stage buttons show the morning, evening and night prayer; Time to Pray has no evening. */
+	/** The stage buttons show the morning, evening and night prayer; Time to Pray has no evening. */
 	@Test
 	public void stageButtonsShowTheirPrayer() throws Exception {
 		BibleReadingActivity dp = start(BibleReadingCommon.BRF_DAILYPRAYER);
@@ -225,7 +225,7 @@ public class BibleReadingActivityTest extends AppTestBase {
 		assertTrue(page(ttp).contains("<h2>Night Prayer</h2>"));
 	}
 
-	/** Job 8: the star adds the reading to BRF.json and removes it again, and its icon follows. */
+	/** The star adds the reading to BRF.json and removes it again, and its icon follows. */
 	@Test
 	public void bookmarkStarAddsAndRemovesTheReading() throws Exception {
 		BibleReadingActivity activity = open();
@@ -243,7 +243,7 @@ public class BibleReadingActivityTest extends AppTestBase {
 		assertEquals(0, BibleReadingCommon.loadFavouriteData(activity).length());
 	}
 
-	/** Job 9: share opens the chooser with the edition's message. */
+	/** Share opens the chooser with the edition's message. */
 	@Test
 	public void shareOpensTheChooserWithTheEditionsMessage() throws Exception {
 		BibleReadingActivity activity = open();
@@ -260,7 +260,7 @@ public class BibleReadingActivityTest extends AppTestBase {
 		assertEquals("Daily Prayer from the Church of England", email.getStringExtra(Intent.EXTRA_SUBJECT));
 	}
 
-	/** Job 10: a reading's links as the WebView hands them on when tapped. */
+	/** A reading's links as the WebView hands them on when tapped. */
 	@Test
 	public void linksInsideAReadingOpenTheirScreens() throws Exception {
 		BibleReadingActivity activity = open();
@@ -302,7 +302,7 @@ public class BibleReadingActivityTest extends AppTestBase {
 		assertEquals(next, text(psalms, R.id.readingTitle));
 	}
 
-	/** Job 11 (Advent): the audio pop-up plays the day's file or one chapter, with pause and resume. */
+	/** Advent: the audio pop-up plays the day's file or one chapter, with pause and resume. */
 	@Test
 	public void audioPopUpPlaysTheDayOrAChapter() throws Exception {
 		MediaPlayer[] player = new MediaPlayer[1];
@@ -332,7 +332,7 @@ public class BibleReadingActivityTest extends AppTestBase {
 	}
 
 	/**
-	 * Job 12: paging stops at the subscribed range (Sunday Worship); an ended subscription moves to
+	 * Paging stops at the subscribed range (Sunday Worship); an ended subscription moves to
 	 * its last reading, says so and opens the subscription screen; Lent's paid readings open it too.
 	 */
 	@Test
@@ -353,13 +353,13 @@ public class BibleReadingActivityTest extends AppTestBase {
 
 		BibleReadingActivity lent = start(BibleReadingCommon.BRF_LENTREFLECTIONS);
 		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
-		shadowOf(lent).clearNextStartedActivities(); // the season pop-up's own (job 13)
+		shadowOf(lent).clearNextStartedActivities(); // the season pop-up's own
 		swipe(lent, -400);
 		assertEquals(BibleReadingSubscriptionActivity.class.getName(), shadowOf(lent).getNextStartedActivity().getComponent().getClassName());
 		assertEquals("Ash Wednesday sample", text(lent, R.id.readingTitle));
 	}
 
-	/** Job 13: the season pop-ups the reading screen opens, and their buttons. */
+	/** The season pop-ups the reading screen opens, and their buttons. */
 	@Test
 	public void seasonPopUpsAndTheirButtons() throws Exception {
 		BibleReadingActivity lent = start(BibleReadingCommon.BRF_LENTREFLECTIONS);
@@ -398,7 +398,7 @@ public class BibleReadingActivityTest extends AppTestBase {
 		assertTrue(lentBefore.isFinishing());
 	}
 
-	/** Job 14 (Daily Prayer): a 12-month plan within two weeks of its end opens the upgrade offer. */
+	/** Daily Prayer: a 12-month plan within two weeks of its end opens the upgrade offer. */
 	@Test
 	public void upgradeOfferNearTheEndOfATwelveMonthPlan() throws Exception {
 		finishBackgroundWork();
@@ -418,7 +418,7 @@ public class BibleReadingActivityTest extends AppTestBase {
 		assertTrue(upgrade.isFinishing());
 	}
 
-	/** Job 15 (Daily Prayer): the podcast feed's answer redraws the reading; offline it adds no player. */
+	/** Daily Prayer: the podcast feed's answer redraws the reading; offline it adds no player. */
 	@Test
 	public void podcastFeedRedrawsTheReadingWithoutAPlayerOffline() throws Exception {
 		finishBackgroundWork();
@@ -440,7 +440,7 @@ public class BibleReadingActivityTest extends AppTestBase {
 		assertFalse(page(activity).contains("<audio"));
 	}
 
-	/** The stage chosen on start from the two switch times (job 27's), in Daily Prayer and Time to Pray. */
+	/** The stage chosen on start from the two switch times (set on the time options screen), in Daily Prayer and Time to Pray. */
 	@Test
 	public void stageOnStartFollowsTheSwitchTimes() throws Exception {
 		int dp = BibleReadingCommon.BRF_DAILYPRAYER;
@@ -498,7 +498,7 @@ public class BibleReadingActivityTest extends AppTestBase {
 
 	// ---- helpers ----
 
-	/** Sets up the edition as its edition app does, once the start's jobs are done, and opens the reading screen. */
+	/** Sets up the edition as its edition app does, once the start's background work is done, and opens the reading screen. */
 	static BibleReadingActivity start(int appType) throws Exception {
 		finishBackgroundWork();
 		startEdition(appType, DB);

@@ -33,16 +33,16 @@ import java.util.Date;
 import java.util.List;
 
 /**
- * Jobs 16-24: from the reading screen's menu button into the top menu and down its lists, to a
+ * From the reading screen's menu button into the top menu and down its lists, to a
  * reading (back on the reading screen) or to the page a row opens; then the rules the lists rest on.
  */
 public class BibleReadingMenusTest extends AppTestBase {
 
 	private BibleReadingActivity reading;
 
-	// ---------------------------------------------------------------------------------- jobs
+	// ---------------------------------------------------------------------------------- screens
 
-	/** Job 16: each edition's top menu rows, and the screen each row opens. */
+	/** Each edition's top menu rows, and the screen each row opens. */
 	@Test
 	public void topMenuRowsOpenTheirScreensInEachEdition() throws Exception {
 		assertEquals("Contents=Contents, Browse=Browse, Subscription=Subscription, Using the reflections=UsingReflections, "
@@ -68,7 +68,7 @@ public class BibleReadingMenusTest extends AppTestBase {
 				outcomes(menuIntent(BRF_NEW_DAY_LIGHT_LENT)));
 	}
 
-	/** Job 17: contents, a content's weeks, one week's readings, the reading. */
+	/** Contents, a content's weeks, one week's readings, the reading. */
 	@Test
 	public void contentsWeeksAndAWeeksReadingsLeadToTheReading() throws Exception {
 		Activity top = topMenu(BRF_REFLECTIONS);
@@ -84,7 +84,7 @@ public class BibleReadingMenusTest extends AppTestBase {
 		assertOnReading("Feb 18, 2018", "Into the sample desert", top, contents, weeks, week);
 	}
 
-	/** Job 18: the browse menu's rows in an edition without and one with the date list. */
+	/** The browse menu's rows in an edition without and one with the date list. */
 	@Test
 	public void browseMenuOpensBookmarksContributorsDateAndBook() throws Exception {
 		Intent browse = shadowOf(tap(topMenu(BRF_REFLECTIONS), "Browse")).getNextStartedActivity();
@@ -93,7 +93,7 @@ public class BibleReadingMenusTest extends AppTestBase {
 		assertEquals("Bookmarks=BookReadings, Contributors=Contributor, By date=DateList, By book=MainReadings", outcomes(browse));
 	}
 
-	/** Job 19: the books, one book's readings, the reading; a list screen closes its cursor when it goes. */
+	/** The books, one book's readings, the reading; a list screen closes its cursor when it goes. */
 	@Test
 	public void readingsByBookLeadToTheReading() throws Exception {
 		Activity top = topMenu(BRF_REFLECTIONS);
@@ -113,7 +113,7 @@ public class BibleReadingMenusTest extends AppTestBase {
 	}
 
 	/**
-	 * Job 20 (Daily Prayer's "Browse all"): years as headers with their months, one month's days
+	 * Daily Prayer's "Browse all": years as headers with their months, one month's days
 	 * from its first to its last, the day.
 	 */
 	@Test
@@ -135,7 +135,7 @@ public class BibleReadingMenusTest extends AppTestBase {
 		assertOnReading("Feb 3, 2027", " Prayer</h2>", top, dates, month);
 	}
 
-	/** Job 21: the contributors, one contributor's "about" page and readings, the reading. */
+	/** The contributors, one contributor's "about" page and readings, the reading. */
 	@Test
 	public void contributorAboutPageAndReadingsLeadToTheReading() throws Exception {
 		Activity top = topMenu(BRF_REFLECTIONS);
@@ -155,7 +155,7 @@ public class BibleReadingMenusTest extends AppTestBase {
 	}
 
 	/**
-	 * Job 22: a starred reading is listed under bookmarks and opens from there; the daily editions
+	 * A starred reading is listed under bookmarks and opens from there; the daily editions
 	 * keep the set id (ZSETID), the others the reading id (ZID_).
 	 */
 	@Test
@@ -185,7 +185,7 @@ public class BibleReadingMenusTest extends AppTestBase {
 	}
 
 	/**
-	 * Job 23 (Psalms): by psalm, by day of the month (day, morning or evening, its psalms), and
+	 * Psalms: by psalm, by day of the month (day, morning or evening, its psalms), and
 	 * the introduction pages.
 	 */
 	@Test
@@ -210,7 +210,7 @@ public class BibleReadingMenusTest extends AppTestBase {
 				"The Psalms in the life of the Church", "over the course of a month", "Psalm 119 and the Psalms of Ascent");
 	}
 
-	/** Job 24: the information pages of each edition's menus. */
+	/** The information pages of each edition's menus. */
 	@Test
 	public void informationPagesShowTheirText() throws Exception {
 		Activity top = topMenu(BRF_REFLECTIONS);

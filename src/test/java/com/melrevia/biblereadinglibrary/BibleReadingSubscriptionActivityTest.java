@@ -28,7 +28,7 @@ import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Collections;
 
-/** Job 26: the subscription screen in its plain, hymns sign-in and Lent layouts. */
+/** The subscription screen in its plain, hymns sign-in and Lent layouts. */
 public class BibleReadingSubscriptionActivityTest extends AppTestBase {
 
 	static final long DAY = 86400000L;
@@ -56,7 +56,7 @@ public class BibleReadingSubscriptionActivityTest extends AppTestBase {
 	}
 
 	/**
-	 * Job 26: the top menu's Subscription row opens the hymns sign-in layout with the trial's
+	 * The top menu's Subscription row opens the hymns sign-in layout with the trial's
 	 * lines; the store (absent) leaves the buy buttons off and starts no purchase; the FAQ and
 	 * privacy links open their pages; restore finds no purchase and closes the screen.
 	 */

@@ -13,7 +13,7 @@ import org.robolectric.Robolectric;
 
 import java.util.Calendar;
 
-/** Job 27: the two switch times are saved as they change, under the keys the reading screen reads. */
+/** The two switch times are saved as they change, under the keys the reading screen reads. */
 public class BibleReadingTimeOptionsTest extends AppTestBase {
 
 	@Test

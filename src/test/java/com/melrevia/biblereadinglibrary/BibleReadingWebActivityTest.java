@@ -28,7 +28,7 @@ import java.util.function.BooleanSupplier;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-/** Job 25: the web screen with given HTML, asset pages, the links it handles and the passage fetch. */
+/** The web screen with given HTML, asset pages, the links it handles and the passage fetch. */
 public class BibleReadingWebActivityTest extends AppTestBase {
 
 	/** Taps the reading screen's menu button, then the top menu's row with this title. */
@@ -67,7 +67,7 @@ public class BibleReadingWebActivityTest extends AppTestBase {
 	}
 
 	/**
-	 * Job 25: in Daily Prayer, dark mode and a larger text size chosen in the font pop-up, the
+	 * In Daily Prayer, dark mode and a larger text size chosen in the font pop-up, the
 	 * canticle link of the prayer page opens the web screen on the asset's NIGHT variant in that
 	 * size, on black, and scrolls to the link's anchor.
 	 */

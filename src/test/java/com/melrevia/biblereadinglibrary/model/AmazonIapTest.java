@@ -28,7 +28,7 @@ import java.util.Collections;
 import java.util.Date;
 
 /**
- * Job 31: Amazon in-app purchasing. Only a package named with "amazon" wires it up in the reading
+ * Amazon in-app purchasing. Only a package named with "amazon" wires it up in the reading
  * screen, so these tests wire the manager and listener to the reading screen as its onCreate does
  * for such a package, and ask the store (the unpaid stand-in) as its onResume does.
  */
@@ -54,7 +54,7 @@ public class AmazonIapTest extends AppTestBase {
 	}
 
 	/**
-	 * Job 31: the store's answers (no user, no receipts, the purchase fails) leave an unpaid state
+	 * The store's answers (no user, no receipts, the purchase fails) leave an unpaid state
 	 * in preferences; a paid receipt (the test's own) is granted and kept there.
 	 */
 	@Test

@@ -44,7 +44,7 @@ import java.util.Date;
 import java.util.List;
 import java.util.stream.Collectors;
 
-/** Jobs 28-29: the database deployed and upgraded from the bundled asset, and the update feed. */
+/** The database deployed and upgraded from the bundled asset, and the update feed. */
 public class DatabaseUpdateFeedTest extends AppTestBase {
 
 	static final String DB = BibleReadingApplication.DATABASE_NAME;
@@ -53,7 +53,7 @@ public class DatabaseUpdateFeedTest extends AppTestBase {
 	final List<String> requested = Collections.synchronizedList(new ArrayList<>());
 
 	/**
-	 * Job 28: the start deploys the asset; a later start keeps the deployed file and imports from
+	 * The start deploys the asset; a later start keeps the deployed file and imports from
 	 * the (newer) bundled asset the readings above its latest ID, plus contents, contributors and
 	 * additional material.
 	 */
@@ -85,7 +85,7 @@ public class DatabaseUpdateFeedTest extends AppTestBase {
 	}
 
 	/**
-	 * Job 29: offline the feed fetch saves nothing and says so; a feed whose GUID is not a number
+	 * Offline the feed fetch saves nothing and says so; a feed whose GUID is not a number
 	 * is dropped; given the feed's XML (the answer the fetch would get, GUIDs spaced), items at
 	 * or under FeedItemLimit (1) are marked done without a download, and a newer one's database is
 	 * downloaded from its file URL (a path with a folder) and imported, paragraph separators and

@@ -26,7 +26,7 @@ import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.text.SimpleDateFormat;
 
-/** Job 30: the subscription record (SubscriptionHandling, SecureDatabase). */
+/** The subscription record (SubscriptionHandling, SecureDatabase). */
 public class SubscriptionHandlingTest extends AppTestBase {
 
 	static final long DAY = 86400L;
@@ -36,7 +36,7 @@ public class SubscriptionHandlingTest extends AppTestBase {
 	final String pkg = app.getPackageName();
 
 	/**
-	 * Job 30: the start's subscription check (server absent) leaves a trial of today-7..today+7;
+	 * The start's subscription check (server absent) leaves a trial of today-7..today+7;
 	 * a purchase handed to the server is refused offline and the trial stays; a later start
 	 * writes no trial over a stored record.
 	 */
