@@ -159,7 +159,7 @@ public class BibleReadingActivity extends BibleReadingBaseActivity
 	private String mPostMessage;
     private ImageButton mPausePlayButton;
     private Handler mHandler;
-    private Handler m_handler;
+    private Handler mDelayedTasksHandler;
     private ArrayList<ChapterAudio> mAudioChapters;
     
     private static final int TIME_INTERVAL = 2000; // # milliseconds, desired time passed between two back presses.
@@ -254,7 +254,7 @@ public class BibleReadingActivity extends BibleReadingBaseActivity
 			mContentView.setWebContentsDebuggingEnabled((getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0);
 		}
 		
-	    View v = (View) findViewById(R.id.fullscreen_touchCapture_content);
+	    View touchCaptureView = findViewById(R.id.fullscreen_touchCapture_content);
 	    
 		mTitle = (TextView) findViewById(R.id.readingTitle);
         mDate = (TextView) findViewById(R.id.readingDate);
@@ -295,14 +295,10 @@ public class BibleReadingActivity extends BibleReadingBaseActivity
             // switch times are set against.
             int currentHour = Integer.parseInt(new SimpleDateFormat("HH").format(System.currentTimeMillis()));
             int currentMinute = Integer.parseInt(new SimpleDateFormat("mm").format(System.currentTimeMillis()));
-            int defaultMorningEveningHour = morningEveningHour;
-            morningEveningHour = mPrefs.getInt(mPackageName + "morningEveningHour", defaultMorningEveningHour);
-            int defaultMorningEveningMinute = morningEveningMinute;
-            morningEveningMinute = mPrefs.getInt(mPackageName + "morningEveningMinute", defaultMorningEveningMinute);
-            int defaultEveningNightHour = eveningNightHour;
-            eveningNightHour = mPrefs.getInt(mPackageName + "eveningNightHour", defaultEveningNightHour);
-            int defaultEveningNightMinute = eveningNightMinute;
-            eveningNightMinute = mPrefs.getInt(mPackageName + "eveningNightMinute", defaultEveningNightMinute);
+            morningEveningHour = mPrefs.getInt(mPackageName + "morningEveningHour", morningEveningHour);
+            morningEveningMinute = mPrefs.getInt(mPackageName + "morningEveningMinute", morningEveningMinute);
+            eveningNightHour = mPrefs.getInt(mPackageName + "eveningNightHour", eveningNightHour);
+            eveningNightMinute = mPrefs.getInt(mPackageName + "eveningNightMinute", eveningNightMinute);
             // Worked example with the defaults 16:00 and 19:00: 15:59 gives stage 1, 16:00 to
             // 18:59 give stage 2, and 19:00 onward gives stage 3. Any hour before the
             // morning/evening switch gives stage 1, whatever the evening/night time is.
@@ -367,7 +363,7 @@ public class BibleReadingActivity extends BibleReadingBaseActivity
             {
                 
                 @Override
-                public void onClick(View arg0)
+                public void onClick(View v)
                 {
                     mPeriodDP = 1;
                     setDPButtonStage(mPeriodDP);
@@ -379,7 +375,7 @@ public class BibleReadingActivity extends BibleReadingBaseActivity
             {
                 
                 @Override
-                public void onClick(View arg0)
+                public void onClick(View v)
                 {
                     mPeriodDP = 2;
                     setDPButtonStage(mPeriodDP);
@@ -391,7 +387,7 @@ public class BibleReadingActivity extends BibleReadingBaseActivity
             {
                 
                 @Override
-                public void onClick(View arg0)
+                public void onClick(View v)
                 {
                     mPeriodDP = 3;
                     setDPButtonStage(mPeriodDP);
@@ -619,21 +615,20 @@ public class BibleReadingActivity extends BibleReadingBaseActivity
 		           LinearLayout lightDarkLayout = (LinearLayout) containerView.findViewById(R.id.LightDark);
 		           lightDarkLayout.setVisibility(View.GONE);
 		           
-		           LinearLayout profileLl = (LinearLayout) containerView.findViewById(R.id.LightDark);
-		           Button profile1 = (Button) containerView.findViewById(R.id.LightButton);
-		           Button profile2 = (Button) containerView.findViewById(R.id.DarkButton);
+		           Button lightButton = (Button) containerView.findViewById(R.id.LightButton);
+		           Button darkButton = (Button) containerView.findViewById(R.id.DarkButton);
 
 		           Boolean darkMode = mPrefs.getBoolean(mPackageName + "DarkMode", false);
 		           
 		         if (darkMode) {
-		        	 profile2.setPressed(true);
-		        	 profile1.setPressed(false);
+		        	 darkButton.setPressed(true);
+		        	 lightButton.setPressed(false);
 		         } else {
-		        	 profile2.setPressed(false);
-		        	 profile1.setPressed(true);
+		        	 darkButton.setPressed(false);
+		        	 lightButton.setPressed(true);
 		         }
                    
-                   profile1.setOnClickListener(new OnClickListener() {
+                   lightButton.setOnClickListener(new OnClickListener() {
                        public void onClick(final View v)
                        {
                    		SharedPreferences.Editor editor = mPrefs.edit();
@@ -643,7 +638,7 @@ public class BibleReadingActivity extends BibleReadingBaseActivity
                            mPopup.dismiss();
                        }
                    });
-                   profile2.setOnClickListener(new OnClickListener() {
+                   darkButton.setOnClickListener(new OnClickListener() {
                        public void onClick(final View v)
                        {
                    		SharedPreferences.Editor editor = mPrefs.edit();
@@ -662,17 +657,17 @@ public class BibleReadingActivity extends BibleReadingBaseActivity
 		    	
 		   	   RelativeLayout pagingScrolling = (RelativeLayout) containerView.findViewById(R.id.PagingScrolling1);
 		    	pagingScrolling.setVisibility(View.GONE);
-		    	Button btnTag = (Button) containerView.findViewById(R.id.contemporaryButton1);
+		    	Button contemporaryButton = (Button) containerView.findViewById(R.id.contemporaryButton1);
 		    	if (BibleReadingCommon.getInstance().IsTimeToPray()) {
 		    		contemporaryModernLayout.setVisibility(View.GONE);
                 }
 		    	if (mContemporaryDP) {
-		    		btnTag.setText("Contemporary");
+		    		contemporaryButton.setText("Contemporary");
 		    	} else {
-		    		btnTag.setText("Traditional");
+		    		contemporaryButton.setText("Traditional");
 		    	}
 		    	   
-		    	   btnTag.setOnClickListener(new OnClickListener() {
+		    	   contemporaryButton.setOnClickListener(new OnClickListener() {
 		    	       public void onClick(final View v)
 		    	       {
 		    	      		mContemporaryDP = !mContemporaryDP;
@@ -766,15 +761,15 @@ public class BibleReadingActivity extends BibleReadingBaseActivity
 								toggleBars();
 							}
 						});
-		           Button dbtn = (Button) containerView.findViewById(R.id.small_font_button);
-		           dbtn.setOnClickListener(new OnClickListener() {
+		           Button smallFontButton = (Button) containerView.findViewById(R.id.small_font_button);
+		           smallFontButton.setOnClickListener(new OnClickListener() {
 		               public void onClick(final View v)
 		               {	
 		                   changeFontSize(-1);
 		               }
 		           });
-		           Button ibtn = (Button) containerView.findViewById(R.id.large_font_button);
-		           ibtn.setOnClickListener(new OnClickListener() {
+		           Button largeFontButton = (Button) containerView.findViewById(R.id.large_font_button);
+		           largeFontButton.setOnClickListener(new OnClickListener() {
 		               public void onClick(final View v)
 		               {
 		                   changeFontSize(1);
@@ -866,8 +861,6 @@ public class BibleReadingActivity extends BibleReadingBaseActivity
 				}
 				try
 				{
-
-				      getResources();
 					  String message = "";
                       String subject = "";
                       String twitter = "";
@@ -1105,7 +1098,7 @@ public class BibleReadingActivity extends BibleReadingBaseActivity
 
 			});
 		
-		v.setOnTouchListener(new OnTouchListener() {
+		touchCaptureView.setOnTouchListener(new OnTouchListener() {
 			
 			@Override
 			public boolean onTouch(View v, MotionEvent event) {
@@ -1169,7 +1162,7 @@ public class BibleReadingActivity extends BibleReadingBaseActivity
                     } else if (BibleReadingCommon.getInstance().IsPsalms()) {
 						
 						long translatedCurrentDate = mCurrentDate * 1000L;
-						translatedCurrentDate += 978307200000L;
+						translatedCurrentDate += BibleReadingCommon.SINCE_1ST_JAN;
 						// CoreData is seconds since 1 Jan 2001
 						
 						Date date1 = new Date(translatedCurrentDate);
@@ -1391,8 +1384,7 @@ public class BibleReadingActivity extends BibleReadingBaseActivity
 					
 					
 					if (BibleReadingCommon.getInstance().IsPsalms()) {
-						String dateStr = DatabaseControl.getInstance().getDayTimeForReading(mReading);
-	                    mDate.setText(dateStr);
+						mDate.setText(DatabaseControl.getInstance().getDayTimeForReading(mReading));
 						
 					} else {
 						mDate.setText(mReading.getFormattedDate());
@@ -1435,10 +1427,10 @@ public class BibleReadingActivity extends BibleReadingBaseActivity
 				// Bars hide after 5 s, the season popup check runs after 1 s and the debug hook
 				// after 0.5 s, but only while the controls are showing.
 				if (mControlsVisible) {
-					m_handler = new Handler();
-					m_handler.postDelayed(mHideBar, 5000);
-					m_handler.postDelayed(mLentPopUp, 1000);
-					m_handler.postDelayed(mDebugVersion, 500);
+					mDelayedTasksHandler = new Handler();
+					mDelayedTasksHandler.postDelayed(mHideBar, 5000);
+					mDelayedTasksHandler.postDelayed(mLentPopUp, 1000);
+					mDelayedTasksHandler.postDelayed(mDebugVersion, 500);
 				}
 				
 				// Handle Lent Intro Popup here.
@@ -1478,9 +1470,9 @@ public class BibleReadingActivity extends BibleReadingBaseActivity
 						Cursor cursor = DatabaseControl.getInstance().getOnThisDataWithTitle(searchableTitle);
 						
 						
-						BRFReading mReadingNew = new BRFReading(cursor);
+						BRFReading linkedReading = new BRFReading(cursor);
 						cursor.close();
-						mReading = mReadingNew;
+						mReading = linkedReading;
 							mPrimaryKey = mReading.pk;
 						mCurrentDate = BibleReadingCommon.tableDate(mReading.timestamp);
 
@@ -1511,14 +1503,13 @@ public class BibleReadingActivity extends BibleReadingBaseActivity
 						ArrayList<String> arrayList = new ArrayList<String>();
 						
 						int period = firstStr.indexOf(".");
-						// With "Psalm135.5" the period is at index 8, so title1 is "Psalm 135" and
+						// With "Psalm135.5" the period is at index 8, so psalmTitle is "Psalm 135" and
 						// the first verse is "5".
-						String title1 = firstStr.substring(0, period).replace("Psalm", "Psalm ");
+						String psalmTitle = firstStr.substring(0, period).replace("Psalm", "Psalm ");
 						String verseFirstString = firstStr.substring(period);
 						verseFirstString = verseFirstString.replace(".", "");
-						String displayTitle = title1 + ":" + searchableTitle.replace(searchableTitle.substring(0, period) + ".", "");
+						String displayTitle = psalmTitle + ":" + searchableTitle.replace(searchableTitle.substring(0, period) + ".", "");
 						if (secondStr != null) {
-							secondStr.indexOf(".");
 							String verseSecondString = secondStr.substring(secondStr.indexOf(".") + 1);
 							verseSecondString = verseSecondString.replace(".", "");
 							if (verseSecondString !=  null && !verseSecondString.equals("")) {
@@ -1539,9 +1530,9 @@ public class BibleReadingActivity extends BibleReadingBaseActivity
 						StringBuilder text = new StringBuilder();
 
 						try {
-						    // One asset file per psalm, named by title1, e.g. "VL HTML/Psalm
+						    // One asset file per psalm, named by psalmTitle, e.g. "VL HTML/Psalm
 						    // 135.html".
-						    BufferedReader br = new BufferedReader(new InputStreamReader(getBaseContext().getAssets().open("VL HTML/" + title1 + ".html")));
+						    BufferedReader br = new BufferedReader(new InputStreamReader(getBaseContext().getAssets().open("VL HTML/" + psalmTitle + ".html")));
 						    String line;
 
 						    while ((line = br.readLine()) != null) {
@@ -1602,17 +1593,15 @@ public class BibleReadingActivity extends BibleReadingBaseActivity
 						}
 
 						boolean foundOne = false; // Indicates that we have found something to return (ie <div> isn't returned if nothing found)
-						String textAppended = "<!DOCTYPE html><meta charset='utf-8'><html><head><link rel='stylesheet' href='vlHTML.css' type = 'text/css'/><link rel='stylesheet' href='dpcss.css' type = 'text/css'/><style>.general {font-size: "+mBaseFontSize+"pt; }</style></head><body><div class='general'><p class='vlbiblereference'>" + title1 + "</p>";
+						String textAppended = "<!DOCTYPE html><meta charset='utf-8'><html><head><link rel='stylesheet' href='vlHTML.css' type = 'text/css'/><link rel='stylesheet' href='dpcss.css' type = 'text/css'/><style>.general {font-size: "+mBaseFontSize+"pt; }</style></head><body><div class='general'><p class='vlbiblereference'>" + psalmTitle + "</p>";
 
 						// Iterate over Nodes
 						for (int i = 0; i < nodes.getLength(); i++) {
 							Node anode = nodes.item(i);
 							
-						      StringWriter sw = null;
-						      sw = new StringWriter();
+						      StringWriter sw = new StringWriter();
 						      try {
-						          Transformer t;
-						          t = TransformerFactory.newInstance().newTransformer();
+						          Transformer t = TransformerFactory.newInstance().newTransformer();
 						          t.setOutputProperty(OutputKeys.OMIT_XML_DECLARATION, "yes");
 						          t.setOutputProperty(OutputKeys.INDENT, "yes");
 						          t.transform(new DOMSource(anode), new StreamResult(sw));
@@ -1625,18 +1614,18 @@ public class BibleReadingActivity extends BibleReadingBaseActivity
 						      String output = sw.toString();
 						      
 							// Process verses here.
-						boolean modIncludeVerse = false;
+						boolean includeParagraph = false;
 						for (String verseRef : arrayList) {
 							
 							// A paragraph is kept when it contains the stanza-number span for any
 							// wanted verse, so a paragraph is appended at most once.
 							if (output.contains("<span class=\"vlstanzanumber\">" + verseRef + "</span>")) {
-								modIncludeVerse = true;
+								includeParagraph = true;
 
 							}
 						}
 						
-						if (modIncludeVerse) {
+						if (includeParagraph) {
 							foundOne = true;
 							textAppended += output;
 						}
@@ -1684,12 +1673,12 @@ public class BibleReadingActivity extends BibleReadingBaseActivity
 				}
 				
 				if (url.contains("AIMER-Internal-Contributor")) {
-					URL getUrl;
+					URL contributorUrl;
 					String queryParams = null;
 					try
 					{
-						getUrl = new URL(url);
-						queryParams = getUrl.getQuery(); // Returns title
+						contributorUrl = new URL(url);
+						queryParams = contributorUrl.getQuery(); // Returns title
 						queryParams = queryParams.replace("%20", " ");
 						showContributor(queryParams);
 						
@@ -1962,10 +1951,10 @@ public class BibleReadingActivity extends BibleReadingBaseActivity
 			String contrStr = cursor.getString(5);
 			String textStr = cursor.getString(4);
 			
-			String str1 = "<p class='contributor'>" + contrStr + "</p>\n" + "<div class='text0c'>" + textStr + "</div>\n";
-			String str2 = baseHtml.replace("</body>", str1 + "</body>");
+			String contributorHtml = "<p class='contributor'>" + contrStr + "</p>\n" + "<div class='text0c'>" + textStr + "</div>\n";
+			String pageHtml = baseHtml.replace("</body>", contributorHtml + "</body>");
 		
-			intent.putExtra("HTML", str2);
+			intent.putExtra("HTML", pageHtml);
 			startActivity(intent);
 		}
 		cursor.close();
@@ -1992,11 +1981,10 @@ public class BibleReadingActivity extends BibleReadingBaseActivity
 				mPrimaryKey = bundle.getInt("READINGPK");
 			}
 		} else {
-	        TimeZone mTimeZone;
-	        mTimeZone = TimeZone.getDefault();
+	        TimeZone timeZone = TimeZone.getDefault();
 
 			// Adjust to the local time of day.
-			mCurrentDate = BibleReadingCommon.tableDate(System.currentTimeMillis() + mTimeZone.getRawOffset());
+			mCurrentDate = BibleReadingCommon.tableDate(System.currentTimeMillis() + timeZone.getRawOffset());
 			
 		}
      
@@ -2146,8 +2134,8 @@ public class BibleReadingActivity extends BibleReadingBaseActivity
 			scripture = scripture.substring(0, index);
 		}
 		
-		String url3 = "https://www.biblegateway.com/passage/?search="+scripture+"&version="+version;
-		intent.putExtra("URL", url3);
+		String passageUrl = "https://www.biblegateway.com/passage/?search="+scripture+"&version="+version;
+		intent.putExtra("URL", passageUrl);
 		
 		startActivity(intent);
 	}
@@ -2193,9 +2181,9 @@ public class BibleReadingActivity extends BibleReadingBaseActivity
 	
 
 	
-	private void changeFontSize(int l)
+	private void changeFontSize(int step)
 	{
-		if (l == -1)
+		if (step == -1)
 		{
 			// Font size stays within 5 to 40; a step past either end is ignored and nothing is
 			// saved.
@@ -2357,7 +2345,7 @@ public class BibleReadingActivity extends BibleReadingBaseActivity
       // Dark mode also sets the WebView's own background so no white shows around or before the
       // content.
       if (darkMode) {
-          mContentView.setBackgroundColor(Color.rgb(0,0,0));
+          mContentView.setBackgroundColor(Color.BLACK);
         } else {
           mContentView.setBackgroundColor(Color.WHITE);
         }
@@ -2570,8 +2558,8 @@ public class BibleReadingActivity extends BibleReadingBaseActivity
                         int length = items.getLength();
                         for (int i = 0; i < length; i++) {
                                 Element item = (Element) items.item(i);
-                                NodeList titleElements = (NodeList) item.getElementsByTagName("title");
-                                NodeList enclosureElements = (NodeList) item.getElementsByTagName("enclosure");
+                                NodeList titleElements = item.getElementsByTagName("title");
+                                NodeList enclosureElements = item.getElementsByTagName("enclosure");
                                 if (titleElements.getLength() > 0 && enclosureElements.getLength() > 0) {
                                     // Split the item title
                                     String titleStr = titleElements.item(0).getTextContent();
