@@ -268,7 +268,7 @@ public class BibleReadingActivity extends BibleReadingBaseActivity
          * Load Preferences
          * */
         mPackageName =getPackageName();
-		mPrefs = getSharedPreferences(mPackageName, 0);
+		mPrefs = getSharedPreferences(mPackageName, MODE_PRIVATE);
  
         // Font size is in px and defaults to 17; changeFontSize keeps it within 5 to 40.
         mBaseFontSize = mPrefs.getInt(mPackageName + "fontSize", 17);
@@ -1157,7 +1157,7 @@ public class BibleReadingActivity extends BibleReadingBaseActivity
 					if (BibleReadingCommon.getInstance().IsSundayWorship()) {
                         // The window runs from one day before to eight days after the current date
                         // (86400 is one day in seconds), so it spans more than a full week ahead.
-                        cursor = DatabaseControl.getInstance().getOnThisData(mCurrentDate - 86400L, mCurrentDate + 86400L * 8);
+                        cursor = DatabaseControl.getInstance().getOnThisData(mCurrentDate - BibleReadingCommon.DAY_IN_SECONDS, mCurrentDate + BibleReadingCommon.DAY_IN_SECONDS * 8);
 
                     } else if (BibleReadingCommon.getInstance().IsPsalms()) {
 						
@@ -1223,7 +1223,7 @@ public class BibleReadingActivity extends BibleReadingBaseActivity
 					} else {
 
 						// We want to show today's reading.
-                        cursor = DatabaseControl.getInstance().getOnThisData(mCurrentDate - 86400L, mCurrentDate + 86400L);
+                        cursor = DatabaseControl.getInstance().getOnThisData(mCurrentDate - BibleReadingCommon.DAY_IN_SECONDS, mCurrentDate + BibleReadingCommon.DAY_IN_SECONDS);
 					}
 
 					if (cursor != null)

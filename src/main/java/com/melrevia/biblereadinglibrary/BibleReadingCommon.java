@@ -57,10 +57,10 @@ public class BibleReadingCommon {
     private String mEmailShare;
 
     /**
-     * Holds 86,400, the number of seconds in a day. Uses that need milliseconds multiply by 1000
+     * The number of seconds in a day, 86,400. Uses that need milliseconds multiply by 1000
      * (see weeksFromContents).
      */
-    public static final long DAY_IN_MILLISECONDS = 	86400L;
+    public static final long DAY_IN_SECONDS = 	86400L;
     /**
      * Milliseconds from 1 Jan 1970 to 1 Jan 2001 UTC: 11,323 days × 86,400,000 = 978,307,200,000.
      */
@@ -346,8 +346,7 @@ public class BibleReadingCommon {
 	 */
 	public static long tableDate(long timeNow) {
 		// convert time in milliseconds since Jan 1 1970 to seconds since Jan 1 2001
-		long Jan1970Offset = 978307200000L; // 31 years
-		return (timeNow - Jan1970Offset) / 1000;
+		return (timeNow - SINCE_1ST_JAN) / 1000;
 	}
 
     /**
@@ -355,8 +354,7 @@ public class BibleReadingCommon {
      */
     public static long baseDate(long time) {
         // convert time in seconds since Jan 1 2001 to milliseconds since Jan 1 1970
-        long Jan1970Offset = 978307200000L; // 31 years
-        return (time * 1000) + Jan1970Offset;
+        return (time * 1000) + SINCE_1ST_JAN;
     }
 
     public boolean offerHymnsLogin() {

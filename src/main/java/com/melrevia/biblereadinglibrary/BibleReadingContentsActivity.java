@@ -110,7 +110,7 @@ public class BibleReadingContentsActivity extends BibleReadingBaseActivity {
 			viewHolder.content_contributor.setText(cursor.getString(6));
 			// Converts start, then end, from seconds since 2001 to milliseconds since 1970 for
 			// formatting.
-			viewHolder.content_date_range.setText(DateFormat.getDateInstance().format(cursor.getLong(5) * 1000 + 978307200000L) + " to " + DateFormat.getDateInstance().format(cursor.getLong(4) * 1000 + 978307200000L));
+			viewHolder.content_date_range.setText(DateFormat.getDateInstance().format(cursor.getLong(5) * 1000 + BibleReadingCommon.SINCE_1ST_JAN) + " to " + DateFormat.getDateInstance().format(cursor.getLong(4) * 1000 + BibleReadingCommon.SINCE_1ST_JAN));
 		}
 
 		@Override
@@ -190,7 +190,7 @@ public class BibleReadingContentsActivity extends BibleReadingBaseActivity {
 		long start=data.getLong(5);		// STARTDATE
 		// In seconds, despite the constant's name. Start 0 and end 518,400 (six days later) give
 		// 604,800, exactly a week, which is not over the limit, so one week is shown.
-		long days=end - start + BibleReadingCommon.DAY_IN_MILLISECONDS;
+		long days=end - start + BibleReadingCommon.DAY_IN_SECONDS;
 		if (days > 60*60*24*7) {
 
 			Date temp = new Date(start * 1000
@@ -198,15 +198,15 @@ public class BibleReadingContentsActivity extends BibleReadingBaseActivity {
 
 			// This counts days. The loop steps by 7, so 14 days make 2 entries and 10 days also
 			// make 2, the last running past the end date.
-			long numberOfWeeks = days / BibleReadingCommon.DAY_IN_MILLISECONDS;
+			long numberOfWeeks = days / BibleReadingCommon.DAY_IN_SECONDS;
 			for (int i = 0; i < numberOfWeeks; i += 7) {
 				ArrayList<Object> ls = new ArrayList<>();
 				ls.add(temp);
 				// Each entry spans a first day and the sixth day after it. The next entry starts
 				// the following day.
-				temp = new Date(temp.getTime() + BibleReadingCommon.DAY_IN_MILLISECONDS * 1000 * 6);
+				temp = new Date(temp.getTime() + BibleReadingCommon.DAY_IN_SECONDS * 1000 * 6);
 				ls.add(temp);
-				temp = new Date(temp.getTime() + BibleReadingCommon.DAY_IN_MILLISECONDS * 1000);
+				temp = new Date(temp.getTime() + BibleReadingCommon.DAY_IN_SECONDS * 1000);
 				weeks.add(ls);
 			}
 		} else {

@@ -169,7 +169,7 @@ public class BibleReadingContributorsListActivity extends BibleReadingBaseActivi
                     holder.content_date_range.setVisibility(View.GONE);
                 else {
                     // stored as seconds since 2001-01-01, converted to Unix milliseconds
-                    long unixDate = ((long) (cursor.getLong(5)) * (long) 1000) + (long) 978307200000L;
+                    long unixDate = cursor.getLong(5) * 1000 + BibleReadingCommon.SINCE_1ST_JAN;
                     // Example: a stored value of 86400 gives 86400000 + 978307200000 =
                     // 978393600000 ms, which is 2001-01-02 UTC.
                     holder.content_date_range.setText(DateFormat.getDateInstance().format(unixDate));

@@ -51,7 +51,7 @@ public class BibleReadingDateListActivity extends BibleReadingBaseActivity {
                     || BibleReadingCommon.getInstance().IsTimeToPray() ) {
 
                 // stored as seconds since 2001-01-01, converted to Unix milliseconds
-                long unixDate = ((long) (c.getLong(10)) *(long) 1000)+ (long)978307200000L;
+                long unixDate = c.getLong(10) * 1000 + BibleReadingCommon.SINCE_1ST_JAN;
                 // Example: column 10 = 0 gives "2001" and "January" in UTC; the device time zone
                 // is used for formatting.
                 SimpleDateFormat sdf = new SimpleDateFormat("yyyy");

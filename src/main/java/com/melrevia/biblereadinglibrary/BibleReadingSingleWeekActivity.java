@@ -55,7 +55,7 @@ public class BibleReadingSingleWeekActivity extends BibleReadingBaseActivity {
         tv.setText(dateRange);
 
         // end of range is the last second of the last date so that day is included
-        data = DatabaseControl.getInstance().getOnThisDataDateOrdered(BibleReadingCommon.tableDate(startDate.getTime()),BibleReadingCommon.tableDate(endDate.getTime() + 86400L * 1000L - 1000L));
+        data = DatabaseControl.getInstance().getOnThisDataDateOrdered(BibleReadingCommon.tableDate(startDate.getTime()),BibleReadingCommon.tableDate(endDate.getTime() + BibleReadingCommon.DAY_IN_SECONDS * 1000L - 1000L));
         ListView lv = (ListView)findViewById(R.id.main_list);
         if(lv!=null) {
             lv.setAdapter(new SingleWeekListAdapter(this, data));

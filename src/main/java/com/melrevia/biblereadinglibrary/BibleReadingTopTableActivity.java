@@ -614,7 +614,7 @@ public class BibleReadingTopTableActivity extends BibleReadingBaseActivity
 			long iv = 0;
 			long nd = 0;
 			// Stored dates are seconds since 2001-01-01 UTC
-			Date last = new Date(start * 1000 + 978307200000L);
+			Date last = new Date(start * 1000 + BibleReadingCommon.SINCE_1ST_JAN);
 			
 			// nd is the length in days. Because iv steps by 7, the loop builds ceil(nd / 7) weeks.
 			// For 14 days that is two weeks; for 15 days it is three, and the last week runs past
@@ -646,8 +646,8 @@ public class BibleReadingTopTableActivity extends BibleReadingBaseActivity
 			}
 		} else {
 			// A span of seven days or less is sent as a single start/end pair, unpadded.
-			Date st = new Date(start * 1000 + 978307200000L);
-			Date en = new Date(end * 1000 + 978307200000L);
+			Date st = new Date(start * 1000 + BibleReadingCommon.SINCE_1ST_JAN);
+			Date en = new Date(end * 1000 + BibleReadingCommon.SINCE_1ST_JAN);
 
 			ArrayList<Date> ad = new ArrayList<Date>();
 			

@@ -114,7 +114,7 @@ public class BibleReadingWebActivity extends BibleReadingBaseActivity {
 			//Delay if on lower SDK so double load can work round loading anchors for web browsers
 			if(url.contains("#")){
 				Log.d("BRF","android.os.Build.VERSION.SDK_INT="+android.os.Build.VERSION.SDK_INT);
-				if(android.os.Build.VERSION.SDK_INT<=15) {
+				if(android.os.Build.VERSION.SDK_INT<=Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
 					fullUrl=url;
 					// On SDK 15 and below, the page is loaded first without its anchor. After 550
 					// ms it is loaded again with the anchor, so the browser jumps to it.
@@ -259,9 +259,9 @@ public class BibleReadingWebActivity extends BibleReadingBaseActivity {
 
 		// Dark mode gives a black background only if no night-file check failed above.
 		if(showBack)
-			web.setBackgroundColor(Color.rgb(0, 0, 0));
+			web.setBackgroundColor(Color.BLACK);
 		else
-			web.setBackgroundColor(Color.rgb(255, 255, 255));
+			web.setBackgroundColor(Color.WHITE);
 	}
 
 	private class RequestTask extends AsyncTask<String, String, String> {

@@ -64,7 +64,7 @@ public class BRFReading {
                 id             = c.getInt(3);
                 duration       = c.getInt(4);
                 //the database stores seconds since 1 Jan 2001; convert to milliseconds since 1 Jan 1970
-                timestamp      = (long)c.getLong(5) * 1000 + 978307200000L;
+                timestamp      = c.getLong(5) * 1000 + BibleReadingCommon.SINCE_1ST_JAN;
                 cssFamily      = c.getString(6);
                 contributor    = c.getString(7);
                 otherDateInfo  = c.getString(8);

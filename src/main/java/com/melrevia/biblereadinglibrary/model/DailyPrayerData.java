@@ -3,6 +3,8 @@ package com.melrevia.biblereadinglibrary.model;
 import android.database.Cursor;
 import android.util.Log;
 
+import com.melrevia.biblereadinglibrary.BibleReadingCommon;
+
 public class DailyPrayerData  {
     public int     morningContemporary;
     public int     morningTraditional;
@@ -37,7 +39,7 @@ public class DailyPrayerData  {
             setID                = c.getInt(i++);
             // Seconds are counted from a base of 978307200000 ms. For example, 86400 becomes
             // 978393600000, one day later.
-            timestamp            = (long)c.getLong(i++) * 1000 + 978307200000L;
+            timestamp            = c.getLong(i++) * 1000 + BibleReadingCommon.SINCE_1ST_JAN;
             dateStr              = c.getString(i++);
             DatabaseControl.getInstance().getDPData(this);
         }

@@ -1151,7 +1151,7 @@ public class DatabaseControl extends SQLiteOpenHelper
     public Cursor getPsalmReadingsForDate(long date, boolean morning)
     {
         // table dates are seconds since 2001-01-01
-        long mSeconds = (date * 1000) + 978307200000L;
+        long mSeconds = (date * 1000) + BibleReadingCommon.SINCE_1ST_JAN;
         List myEntries = new ArrayList();
 
         try
