@@ -84,7 +84,7 @@ public class BibleReadingCommon {
 		DatabaseControl.initInstance(context, databaseName, databaseVersion);
 		SecureDatabase.initInstance(context);
 
-		cd = new ConnectionDetector(context);
+		mConnectionDetector = new ConnectionDetector(context);
 
 		mAppType = type;
 		mCssName = cssName;
@@ -166,12 +166,10 @@ public class BibleReadingCommon {
         JSONArray data = new JSONArray();
 
         if (file.exists()) {
-            JSONArray temp = null;
             try {
                 String jsonData = readFile(context.getFilesDir().getPath() + "/BRF.json", "UTF-8");
                 if (jsonData != null && jsonData.length() > 0) {
-                    temp = new JSONArray(jsonData);
-                    data = temp;
+                    data = new JSONArray(jsonData);
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
@@ -237,7 +235,7 @@ public class BibleReadingCommon {
     }
 
     public boolean isConnected() {
-        return cd.isConnectingToInternet();
+        return mConnectionDetector.isConnectingToInternet();
     }
 
 	public String CSSName() {
@@ -411,15 +409,15 @@ public class BibleReadingCommon {
      * Sends one message to the remote log on a background thread. The connection timeout is 10
      * seconds, failures are only printed, and the result is always "".
      */
-    private static class SubscriptionTask2 extends
+    private static class RemoteLogTask extends
             AsyncTask<String, Void, String> {
 
         @Override
-        protected String doInBackground(String... subscriptionIDs) {
+        protected String doInBackground(String... messages) {
             HttpGet httpget;
 
             try {
-                Log.d("remoteLog", subscriptionIDs[0]);
+                Log.d("remoteLog", messages[0]);
                 HttpClient httpClient = new DefaultHttpClient();
                 HttpConnectionParams.setConnectionTimeout(httpClient.getParams(), 10000);
 
@@ -427,7 +425,7 @@ public class BibleReadingCommon {
                 String dateFormatted = df.format(new Date());
                 // The message is prefixed with the device's local time, then URL-encoded as UTF-8
                 // for the query string.
-                String logger = dateFormatted + " " + subscriptionIDs[0];
+                String logger = dateFormatted + " " + messages[0];
                 httpget = new HttpGet("https://logs.example/logit.php?argument1=DP&argument2=" +
                         URLEncoder.encode(logger, "UTF-8"));
 
@@ -449,7 +447,7 @@ public class BibleReadingCommon {
      */
     public static void remoteLog(String message) {
         try {
-            new SubscriptionTask2().execute(message);
+            new RemoteLogTask().execute(message);
         }
         catch (Exception e) {
             e.printStackTrace();
@@ -488,6 +486,6 @@ public class BibleReadingCommon {
     public static final int BRF_HYMNSLOGIN = 30;
     public static final int BRF_NEW_DAY_LIGHT_LENT = 44;
 
-	private ConnectionDetector cd;
+	private ConnectionDetector mConnectionDetector;
 
 }

@@ -555,7 +555,7 @@ public class BibleReadingTopTableActivity extends BibleReadingBaseActivity
                 } else if( subTable.compareTo("TTPPrayerResources:") == 0 ) {
                     showTTPPrayerResources();
                 } else if( subTable.compareTo("TTPAboutThisApp:") == 0 ) {
-                    showTTPPAboutThisApp();
+                    showTTPAboutThisApp();
                 }
 			  }
 		});
@@ -718,10 +718,10 @@ public class BibleReadingTopTableActivity extends BibleReadingBaseActivity
 	 * mAdditionals.
 	 */
 	private void showAdditional(int position) {
-		String titl = mTitles.get(position);
+		String title = mTitles.get(position);
 		
 		// A material with this exact title opens a fixed web address instead of its stored HTML.
-		if( titl.compareTo("Other BRF apps") == 0 ) {
+		if( title.compareTo("Other BRF apps") == 0 ) {
 			Intent myIntent = new Intent(getBaseContext(), BibleReadingWebActivity.class);
 			myIntent.putExtra("URL", "https://www.publisher-two.example/collections/apps");
 			startActivity(myIntent);
@@ -898,7 +898,7 @@ public class BibleReadingTopTableActivity extends BibleReadingBaseActivity
         startActivity(myIntent);
     }
 
-    private void showTTPPAboutThisApp() {
+    private void showTTPAboutThisApp() {
         Intent myIntent = new Intent(BibleReadingTopTableActivity.this, BibleReadingTTPAbout.class);
         startActivity(myIntent);
     }

@@ -51,7 +51,7 @@ import org.apache.http.impl.client.DefaultHttpClient;
 public class BibleReadingWebActivity extends BibleReadingBaseActivity {
 
 	String fullUrl;
-	int mbaseFontSize = 0;
+	int mBaseFontSize = 0;
 	WebView myWebView;
 
 	String oremusReply;
@@ -62,9 +62,9 @@ public class BibleReadingWebActivity extends BibleReadingBaseActivity {
 		setContentView(R.layout.activity_web_bible_reading);
 
 		final Bundle extras = getIntent().getExtras();
-		Boolean showBack = Boolean.valueOf(extras.getBoolean("DarkMode",false));
+		boolean darkMode = extras.getBoolean("DarkMode",false);
 		String url = extras.getString("URL");
-		mbaseFontSize = extras.getInt("baseFontSize",0);
+		mBaseFontSize = extras.getInt("baseFontSize",0);
 		
 
 		if (url != null) {
@@ -75,8 +75,7 @@ public class BibleReadingWebActivity extends BibleReadingBaseActivity {
 				url = url.replace("Cinthians", "Corinthians");
 				url = url.replace("(null)","");
 				url = url.replace(" ","%20");
-				RequestTask url1 = new RequestTask();
-				url1.execute(url);
+				new RequestTask().execute(url);
 			}
 		}
 
@@ -98,9 +97,9 @@ public class BibleReadingWebActivity extends BibleReadingBaseActivity {
 
 		if(extras.containsKey("HTML")) {
 			String html = extras.getString("HTML");
-			String mPackage = getPackageName();
-			SharedPreferences settings = this.getSharedPreferences(mPackage, Context.MODE_PRIVATE);
-			int textSize = settings.getInt(mPackage+"fontSize", 17);
+			String packageName = getPackageName();
+			SharedPreferences settings = this.getSharedPreferences(packageName, Context.MODE_PRIVATE);
+			int textSize = settings.getInt(packageName+"fontSize", 17);
 			// Unlike asset pages, the HTML extra gets a bare CSS rule, so its placeholder is
 			// expected to sit inside a style element.
 			html = html.replace("/* Replace Font Size */","body {font-size:"+textSize+"px}");
@@ -140,7 +139,7 @@ public class BibleReadingWebActivity extends BibleReadingBaseActivity {
 			if  (url.contains("")) {
 				boolean nightFile = false;
 				//Check so if night prayer and night file exists load night one
-				if(showBack){
+				if(darkMode){
 
 					if(url.contains("file://")) {
 						nightFile = true;
@@ -166,7 +165,7 @@ public class BibleReadingWebActivity extends BibleReadingBaseActivity {
 							nightFile = false;
 							// No night file means the background falls back to white below, even
 							// in dark mode.
-							showBack = false;
+							darkMode = false;
 						}
 
 						if(nightFile){
@@ -258,7 +257,7 @@ public class BibleReadingWebActivity extends BibleReadingBaseActivity {
 		}
 
 		// Dark mode gives a black background only if no night-file check failed above.
-		if(showBack)
+		if(darkMode)
 			web.setBackgroundColor(Color.BLACK);
 		else
 			web.setBackgroundColor(Color.WHITE);
@@ -330,8 +329,8 @@ public class BibleReadingWebActivity extends BibleReadingBaseActivity {
 				}
 				if(newUrl.startsWith("file:")) {
 					boolean night = false;
-					boolean showBack = getIntent().getExtras().getBoolean("DarkMode",false);
-					if(showBack)
+					boolean darkMode = getIntent().getExtras().getBoolean("DarkMode",false);
+					if(darkMode)
 					{
 						if(newUrl.contains("file://")) {
 							night = true;
@@ -441,11 +440,11 @@ public class BibleReadingWebActivity extends BibleReadingBaseActivity {
 					// "mailto:a@x,b@x?subject=Hi%20there" gives recipients [a@x, b@x] and subject
 					// "Hi there".
 					newUrl = newUrl.replaceFirst("mailto:", "");
-					String[] split2 = newUrl.split("[?&]");
-					if (split2.length >= 2) {
-						to.addAll(Arrays.asList(split2[0].split(",")));
-						for (int i = 1; i < split2.length; i++) {
-							String[] field = split2[i].split("=");
+					String[] parts = newUrl.split("[?&]");
+					if (parts.length >= 2) {
+						to.addAll(Arrays.asList(parts[0].split(",")));
+						for (int i = 1; i < parts.length; i++) {
+							String[] field = parts[i].split("=");
 							// Only exact name=value pairs are read. A value that contains '='
 							// splits into more than two parts and is dropped.
 							if (field.length == 2) {
@@ -489,7 +488,7 @@ public class BibleReadingWebActivity extends BibleReadingBaseActivity {
 
 						PackageInfo pInfo = null;
 						try {
-							pInfo = (PackageInfo) getPackageManager().getPackageInfo(getPackageName(), 0);
+							pInfo = getPackageManager().getPackageInfo(getPackageName(), 0);
 						} catch (PackageManager.NameNotFoundException e) {
 							e.printStackTrace();
 						}
@@ -659,7 +658,7 @@ public class BibleReadingWebActivity extends BibleReadingBaseActivity {
 
 			// This is 4 px above the base size from the intent. For example, a base of 14 gives 18
 			// px text here and a 22 px title below, and the default base of 0 gives 4 px.
-			int bibleFontSize = mbaseFontSize+4;
+			int bibleFontSize = mBaseFontSize+4;
 			result = result.replace("<div class=\"bible ", "<div style=\"font-size:" + bibleFontSize + "px; padding:15px;\" class=\"bible ");
 
 			result = result.replace("<script language=\"JavaScript\" src=\"overlib_mini.js\"><!-- overLIB (c) Sam Placeholder --></script>","");
@@ -694,7 +693,7 @@ public class BibleReadingWebActivity extends BibleReadingBaseActivity {
 			while (m2.find()) {
 				String nextMatch = m2.group();
 				Log.d("BRF",nextMatch);
-				result = result.replace(nextMatch,"<p class=\"obb\" style=\"text-align: center; font-size:"+(mbaseFontSize+8)+"px; color: #D00\">oremus Bible Browser</p>");
+				result = result.replace(nextMatch,"<p class=\"obb\" style=\"text-align: center; font-size:"+(mBaseFontSize+8)+"px; color: #D00\">oremus Bible Browser</p>");
 
 			}
 
@@ -739,13 +738,13 @@ public class BibleReadingWebActivity extends BibleReadingBaseActivity {
 	 * This reads the named asset byte by byte. On a read error it returns whatever was read so
 	 * far, which is an empty string if the asset could not be opened.
 	 */
-	private String readTxt(String bookNumber){
+	private String readTxt(String fileName){
 		ByteArrayOutputStream output = new ByteArrayOutputStream(); 
 
 
 		InputStream inputStream;
 		try {
-			inputStream = getAssets().open(bookNumber);
+			inputStream = getAssets().open(fileName);
 
 			int i = inputStream.read(); while(i != -1) 
 			{ output.write(i); i = inputStream.read(); } inputStream.close();
