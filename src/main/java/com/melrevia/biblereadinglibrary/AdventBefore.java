@@ -26,7 +26,6 @@ public class AdventBefore extends Activity
 	
 	
 	public void onBtnClicked(View v) {
-		v.getId();
 	}
 	
 	   /**

@@ -118,13 +118,13 @@ public class BibleReadingBRFLentActivity extends BibleReadingBaseActivity
 		    public void onItemClick(AdapterView<?> a, View v, int position, long id) 
 			{
 				String item = mCallbacks.get(position);
-				String fldr = mXHTMLFiles.get(position);
+				String xhtmlFile = mXHTMLFiles.get(position);
 				
 				// Only the "loadXHTML:" callback is acted on. Any other value in mCallbacks makes
 				// a click do nothing.
 				if (item.compareTo("loadXHTML:") == 0)
 				{
-					loadXHTML(fldr);
+					loadXHTML(xhtmlFile);
 					return;
 				}
 			}

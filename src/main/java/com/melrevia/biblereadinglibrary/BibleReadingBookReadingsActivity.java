@@ -61,28 +61,28 @@ public class BibleReadingBookReadingsActivity extends BibleReadingBaseActivity
         	
         	try
 			{
-				Date now = sdf.parse(range);
+				Date monthStart = sdf.parse(range);
 				Calendar cal = Calendar.getInstance();
-				cal.setTime(now);
+				cal.setTime(monthStart);
 				// Adding one month and then subtracting one second gives the last second of the
 				// month. For example, day 1 at 00:00:00 of a 31-day month becomes day 31 at
 				// 23:59:59.
 				cal.add(Calendar.MONTH, 1); 
 				cal.add(Calendar.SECOND, -1); 
 
-				Date nextMonth = cal.getTime();
+				Date monthEnd = cal.getTime();
         		
 				long fromDate = SecureDatabase.getInstance().getFrom();
 				long toDate = SecureDatabase.getInstance().getTo();
 		    	
-				long now1 = BibleReadingCommon.tableDate(now.getTime());
-				long nex1 = BibleReadingCommon.tableDate(nextMonth.getTime());
+				long monthFrom = BibleReadingCommon.tableDate(monthStart.getTime());
+				long monthTo = BibleReadingCommon.tableDate(monthEnd.getTime());
 				
 				// Clamp the month to the range available in the database
-				now1 = now1 >= fromDate ? now1 : fromDate;
-				nex1 = nex1 <= toDate ? nex1 : toDate;
+				monthFrom = monthFrom >= fromDate ? monthFrom : fromDate;
+				monthTo = monthTo <= toDate ? monthTo : toDate;
 		    	
-				data = DatabaseControl.getInstance().getOnThisDataDateOrdered(now1, nex1);
+				data = DatabaseControl.getInstance().getOnThisDataDateOrdered(monthFrom, monthTo);
 			}
 			catch (ParseException e)
 			{
@@ -166,12 +166,12 @@ public class BibleReadingBookReadingsActivity extends BibleReadingBaseActivity
     private void showReading(int row)
     {
     	data.moveToPosition(row);
-		Intent onResult = new Intent(NEWREADINGACTION, null);
+		Intent broadcastIntent = new Intent(NEWREADINGACTION, null);
 
         LocalBroadcastManager bManager = LocalBroadcastManager.getInstance(getApplicationContext());
 		BRFReading reading = new BRFReading (data);
-		onResult.putExtra("READINGPK", reading.pk );
-		bManager.sendBroadcast(onResult);
+		broadcastIntent.putExtra("READINGPK", reading.pk );
+		bManager.sendBroadcast(broadcastIntent);
     }
     
     public class MainListAdapter extends CursorAdapter

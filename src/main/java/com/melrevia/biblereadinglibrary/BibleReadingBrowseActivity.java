@@ -35,7 +35,6 @@ public class BibleReadingBrowseActivity extends BibleReadingBaseActivity
 		boolean isDayByDay = BibleReadingCommon.getInstance().IsDayByDay();
 		boolean isGuidelines = BibleReadingCommon.getInstance().IsGuidelines();
 		boolean newDaylight = BibleReadingCommon.getInstance().IsNewDaylight();
-		BibleReadingCommon.getInstance().IsDailyPrayer();
 		
 		mTitles = new ArrayList<String>();
 		mCallbacks = new ArrayList<String>();

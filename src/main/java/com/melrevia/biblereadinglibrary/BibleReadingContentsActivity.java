@@ -161,16 +161,16 @@ public class BibleReadingContentsActivity extends BibleReadingBaseActivity {
 
 		} else {
 			// Only one week to show, go directly to reading
-			Intent breactivity = new Intent(getBaseContext(),
+			Intent singleWeekIntent = new Intent(getBaseContext(),
 					BibleReadingSingleWeekActivity.class);
-			breactivity.putExtra("WEEKS", weeks);
-			breactivity.putExtra("CONTRIBUTOR", data.getString(6));
-			breactivity.putExtra("TITLE", data.getString(7));
-			breactivity.putExtra("ID", data.getInt(3));
-			breactivity.putExtra("ENDDATE", data.getLong(4));
-			breactivity.putExtra("STARTDATE", data.getLong(5));
-			breactivity.putExtra("POSITION", 0);
-			startActivity(breactivity);
+			singleWeekIntent.putExtra("WEEKS", weeks);
+			singleWeekIntent.putExtra("CONTRIBUTOR", data.getString(6));
+			singleWeekIntent.putExtra("TITLE", data.getString(7));
+			singleWeekIntent.putExtra("ID", data.getInt(3));
+			singleWeekIntent.putExtra("ENDDATE", data.getLong(4));
+			singleWeekIntent.putExtra("STARTDATE", data.getLong(5));
+			singleWeekIntent.putExtra("POSITION", 0);
+			startActivity(singleWeekIntent);
 		}
 	}
 
@@ -188,36 +188,36 @@ public class BibleReadingContentsActivity extends BibleReadingBaseActivity {
 		
 		long end=data.getLong(4);		// ENDDATE
 		long start=data.getLong(5);		// STARTDATE
-		// In seconds, despite the constant's name. Start 0 and end 518,400 (six days later) give
+		// In seconds. Start 0 and end 518,400 (six days later) give
 		// 604,800, exactly a week, which is not over the limit, so one week is shown.
-		long days=end - start + BibleReadingCommon.DAY_IN_SECONDS;
-		if (days > 60*60*24*7) {
+		long spanSeconds=end - start + BibleReadingCommon.DAY_IN_SECONDS;
+		if (spanSeconds > 60*60*24*7) {
 
-			Date temp = new Date(start * 1000
+			Date day = new Date(start * 1000
 					+ BibleReadingCommon.SINCE_1ST_JAN);
 
 			// This counts days. The loop steps by 7, so 14 days make 2 entries and 10 days also
 			// make 2, the last running past the end date.
-			long numberOfWeeks = days / BibleReadingCommon.DAY_IN_SECONDS;
-			for (int i = 0; i < numberOfWeeks; i += 7) {
-				ArrayList<Object> ls = new ArrayList<>();
-				ls.add(temp);
+			long numberOfDays = spanSeconds / BibleReadingCommon.DAY_IN_SECONDS;
+			for (int i = 0; i < numberOfDays; i += 7) {
+				ArrayList<Object> week = new ArrayList<>();
+				week.add(day);
 				// Each entry spans a first day and the sixth day after it. The next entry starts
 				// the following day.
-				temp = new Date(temp.getTime() + BibleReadingCommon.DAY_IN_SECONDS * 1000 * 6);
-				ls.add(temp);
-				temp = new Date(temp.getTime() + BibleReadingCommon.DAY_IN_SECONDS * 1000);
-				weeks.add(ls);
+				day = new Date(day.getTime() + BibleReadingCommon.DAY_IN_SECONDS * 1000 * 6);
+				week.add(day);
+				day = new Date(day.getTime() + BibleReadingCommon.DAY_IN_SECONDS * 1000);
+				weeks.add(week);
 			}
 		} else {
 			// just add one week
-			ArrayList<Object> ls = new ArrayList<>();
+			ArrayList<Object> week = new ArrayList<>();
 			// A single week keeps the real end date rather than start plus six days.
-			ls.add(new Date(start * 1000
+			week.add(new Date(start * 1000
 					+ BibleReadingCommon.SINCE_1ST_JAN));
-			ls.add(new Date(end * 1000
+			week.add(new Date(end * 1000
 					+ BibleReadingCommon.SINCE_1ST_JAN));
-			weeks.add(ls);
+			weeks.add(week);
 		}
 
 		return weeks;

@@ -117,9 +117,9 @@ public class BibleReadingContributorActivity extends BibleReadingBaseActivity {
 		// name is passed on, and the next screen looks up that contributor's lessons by it.
 		data.moveToPosition(position);		
 		// go to the list for this contributor
-		Intent calendarIntent = new Intent(getBaseContext(), BibleReadingContributorsListActivity.class);
-		calendarIntent.putExtra("CONTRIBUTOR", data.getString(5));
-		startActivity(calendarIntent);
+		Intent contributorListIntent = new Intent(getBaseContext(), BibleReadingContributorsListActivity.class);
+		contributorListIntent.putExtra("CONTRIBUTOR", data.getString(5));
+		startActivity(contributorListIntent);
 	}
 
 }

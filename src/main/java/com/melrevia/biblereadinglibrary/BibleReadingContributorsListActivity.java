@@ -37,10 +37,10 @@ public class BibleReadingContributorsListActivity extends BibleReadingBaseActivi
         setContentView(R.layout.activity_contents);
         // Needs extras carrying "CONTRIBUTOR". If the activity is started with no extras at all,
         // getExtras() returns null and this line throws.
-        String qr = this.getIntent().getExtras().getString("CONTRIBUTOR");
+        String contributor = this.getIntent().getExtras().getString("CONTRIBUTOR");
         // The cursor stays open for the adapter and for click handling, and is closed in
         // onDestroy.
-        data = DatabaseControl.getInstance().getCombinedContributor(qr,SecureDatabase.getInstance().getFrom(),SecureDatabase.getInstance().getTo());
+        data = DatabaseControl.getInstance().getCombinedContributor(contributor,SecureDatabase.getInstance().getFrom(),SecureDatabase.getInstance().getTo());
         ListView lv = (ListView)findViewById(R.id.main_list);
         if(lv!=null) {
             lv.setAdapter(new ContributorReadingListAdapter(this, data));
@@ -70,13 +70,13 @@ public class BibleReadingContributorsListActivity extends BibleReadingBaseActivi
         // Row 0 opens the contributor text in a web page. Any other row broadcasts the reading's
         // pk instead.
         if( position == 0 ) {
-            Intent weblview = new Intent(this,BibleReadingWebActivity.class);
+            Intent webIntent = new Intent(this,BibleReadingWebActivity.class);
             // The contributor paragraphs (columns 5 and 4) go where "</body>" occurs in the CSS
             // asset. If the asset has no "</body>", nothing is added.
             String base = readTxt(BibleReadingCommon.getInstance().CSSName()).replace("\n", "");
             base = base.replace("</body>", "<p class='contributor'>" + data.getString(5) + "</p>\n" + "<p class='text0c'>" + data.getString(4) + "</p>\n");
-            weblview.putExtra("HTML", base);
-            startActivity(weblview);
+            webIntent.putExtra("HTML", base);
+            startActivity(webIntent);
         }
         else {
             Intent broadcastIntent = new Intent(BibleReadingBaseActivity.NEWREADINGACTION, null);

@@ -101,30 +101,30 @@ public class BibleReadingDPRLentReflections extends BibleReadingBaseActivity {
      */
     private void showImportance() {
         BRFReflectionsAcknowledgement ack = new BRFReflectionsAcknowledgement(BibleReadingDPRLentReflections.this);
-        Intent weblview = new Intent(getBaseContext(),BibleReadingWebActivity.class);
+        Intent webIntent = new Intent(getBaseContext(),BibleReadingWebActivity.class);
         String contents = ack.getElement("The importance of daily prayer");
         // Newlines are stripped from the CSS, and the page content is appended after it.
         String base = readTxt(BibleReadingCommon.getInstance().CSSName()).replace("\n","");
-        weblview.putExtra("HTML", base + contents);
-        startActivity(weblview);
+        webIntent.putExtra("HTML", base + contents);
+        startActivity(webIntent);
     }
 
     private void showLectio() {
         BRFReflectionsAcknowledgement ack = new BRFReflectionsAcknowledgement(BibleReadingDPRLentReflections.this);
-        Intent weblview = new Intent(getBaseContext(),BibleReadingWebActivity.class);
+        Intent webIntent = new Intent(getBaseContext(),BibleReadingWebActivity.class);
         String contents = ack.getElement("Lectio Divina");
         String base = readTxt(BibleReadingCommon.getInstance().CSSName()).replace("\n","");
-        weblview.putExtra("HTML", base + contents);
-        startActivity(weblview);
+        webIntent.putExtra("HTML", base + contents);
+        startActivity(webIntent);
     }
 
     private void showOrder() {
         BRFReflectionsAcknowledgement ack = new BRFReflectionsAcknowledgement(BibleReadingDPRLentReflections.this);
-        Intent weblview = new Intent(getBaseContext(),BibleReadingWebActivity.class);
+        Intent webIntent = new Intent(getBaseContext(),BibleReadingWebActivity.class);
         String contents = ack.getElement("An Order for Night Prayer (Compline)");
         String base = readTxt(BibleReadingCommon.getInstance().CSSName()).replace("\n","");
-        weblview.putExtra("HTML", base + contents);
-        startActivity(weblview);
+        webIntent.putExtra("HTML", base + contents);
+        startActivity(webIntent);
     }
 
 }

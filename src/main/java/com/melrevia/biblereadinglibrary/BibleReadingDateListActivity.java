@@ -33,12 +33,12 @@ public class BibleReadingDateListActivity extends BibleReadingBaseActivity {
         else
             c = DatabaseControl.getInstance().getOnThisDataDateOrdered(SecureDatabase.getInstance().getFrom(),SecureDatabase.getInstance().getTo());
 
-        String data ="";
-        ArrayList<String> arrY;
+        String year ="";
+        ArrayList<String> months;
         SeparatedListAdapter adapter = new SeparatedListAdapter(this);
-        arrY = new ArrayList<>();
-        String currentY = "";
-        String currentM = "";
+        months = new ArrayList<>();
+        String currentYear = "";
+        String currentMonth = "";
 
         c.moveToFirst();
         while(!c.isAfterLast()) {
@@ -55,41 +55,41 @@ public class BibleReadingDateListActivity extends BibleReadingBaseActivity {
                 // Example: column 10 = 0 gives "2001" and "January" in UTC; the device time zone
                 // is used for formatting.
                 SimpleDateFormat sdf = new SimpleDateFormat("yyyy");
-                data =sdf.format(unixDate);
+                year =sdf.format(unixDate);
                 sdf = new SimpleDateFormat("MMMM");
                 month =sdf.format(unixDate);
             }
             else {
                 BRFReading reading = new BRFReading(c);
-                data = reading.getYear();
+                year = reading.getYear();
                 month = reading.getMonth();
             }
 
             // A change of year flushes the previous year's months as a section. The size check
             // skips the initial empty list.
-            if(!currentY.equalsIgnoreCase(data) ) {
-                if(arrY.size() > 0)
-                    adapter.addSection(currentY,new ArrayAdapter<>(this, R.layout.date_list_item, arrY));
-                arrY = new ArrayList<>();
-                arrY.add(month);
-                currentY = data;
+            if(!currentYear.equalsIgnoreCase(year) ) {
+                if(months.size() > 0)
+                    adapter.addSection(currentYear,new ArrayAdapter<>(this, R.layout.date_list_item, months));
+                months = new ArrayList<>();
+                months.add(month);
+                currentYear = year;
             }
             else {
                 // A month is added only when it differs from the previous row's month. This relies
                 // on the cursor order keeping equal months adjacent.
-                if (!currentM.equalsIgnoreCase(month)) {
-                    arrY.add(month);
+                if (!currentMonth.equalsIgnoreCase(month)) {
+                    months.add(month);
                 }
             }
 
             c.moveToNext();
             // Set after moveToNext, but still holds this row's month for the next comparison.
-            currentM = month;
+            currentMonth = month;
         }
         c.close();
         // Flushes the last year. On an empty cursor this adds one section titled "" with no
         // months.
-        adapter.addSection(currentY,new ArrayAdapter<>(this, R.layout.date_list_item, arrY));
+        adapter.addSection(currentYear,new ArrayAdapter<>(this, R.layout.date_list_item, months));
         ListView lv = (ListView) findViewById(R.id.main_list);
         lv.setAdapter(adapter);
         lv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -102,10 +102,10 @@ public class BibleReadingDateListActivity extends BibleReadingBaseActivity {
         });
     }
 
-    private void showBookItems(String qr) {
+    private void showBookItems(String dateRange) {
 
-        Intent bookset = new Intent(getBaseContext(),BibleReadingBookReadingsActivity.class);
-        bookset.putExtra("DATERANGE",qr);
-        startActivity(bookset);
+        Intent bookReadingsIntent = new Intent(getBaseContext(),BibleReadingBookReadingsActivity.class);
+        bookReadingsIntent.putExtra("DATERANGE",dateRange);
+        startActivity(bookReadingsIntent);
     }
 }

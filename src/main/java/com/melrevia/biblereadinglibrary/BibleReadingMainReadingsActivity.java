@@ -33,33 +33,33 @@ public class BibleReadingMainReadingsActivity extends BibleReadingBaseActivity {
         setContentView(R.layout.activity_main_bible_reading);
 
         Cursor c = DatabaseControl.getInstance().getOnThisData(SecureDatabase.getInstance().getFrom(),SecureDatabase.getInstance().getTo());
-        ArrayList<String> arrA = new ArrayList<>();
-        String data ="";
+        ArrayList<String> books = new ArrayList<>();
+        String bookName ="";
 
         c.moveToFirst();
         while(!c.isAfterLast()) {
             BRFReading reading = new BRFReading(c);
-            data = reading.getBook();
+            bookName = reading.getBook();
             // Readings with an empty book name are left out of the list.
-            if(data.length() > 0)
-                arrA.add(data);
+            if(bookName.length() > 0)
+                books.add(bookName);
             c.moveToNext();
         }
         c.close();
 
-        Set<String> dboDataSet = new HashSet<>(); //removes duplicate books
-        dboDataSet.addAll(arrA);
+        Set<String> uniqueBooks = new HashSet<>(); //removes duplicate books
+        uniqueBooks.addAll(books);
 
-        arrA = new ArrayList<>();
-        for( String book: dboDataSet )
-            arrA.add(book);
+        books = new ArrayList<>();
+        for( String book: uniqueBooks )
+            books.add(book);
 
         // HashSet iteration order is unspecified, so sorting gives a stable order. mBooks must
         // match the adapter rows for click positions to map to books.
-        Collections.sort(arrA);
-        mBooks = arrA;
+        Collections.sort(books);
+        mBooks = books;
         List<Map<String, String>> convert = new ArrayList<>();
-        for( String book: arrA ) {
+        for( String book: books ) {
             Map<String,String> tmp = new HashMap<>();
             tmp.put("text1",book);
             convert.add(tmp);
@@ -82,11 +82,11 @@ public class BibleReadingMainReadingsActivity extends BibleReadingBaseActivity {
     ////////////////////////
     // internals
 
-    private void showBookItems(final String qr) {
+    private void showBookItems(final String book) {
 
-        Intent bookset = new Intent(getBaseContext(),BibleReadingBookReadingsActivity.class);
+        Intent bookReadingsIntent = new Intent(getBaseContext(),BibleReadingBookReadingsActivity.class);
         // The selected book name is passed as "FILTER".
-        bookset.putExtra("FILTER",qr);
-        startActivity(bookset);
+        bookReadingsIntent.putExtra("FILTER",book);
+        startActivity(bookReadingsIntent);
     }
 }

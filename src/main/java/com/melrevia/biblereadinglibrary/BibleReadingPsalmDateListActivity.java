@@ -101,11 +101,11 @@ public class BibleReadingPsalmDateListActivity extends BibleReadingBaseActivity 
     private void selectTimeOfDay(boolean morning) {
         // "PSALMS" is only a presence flag. The day and the morning/evening choice are passed
         // separately.
-        Intent bookset = new Intent(getBaseContext(),BibleReadingBookReadingsActivity.class);
-        bookset.putExtra("PSALMS","");
-        bookset.putExtra("DAY",mDay);
-        bookset.putExtra("IsMorning",morning);
-        startActivity(bookset);
+        Intent bookReadingsIntent = new Intent(getBaseContext(),BibleReadingBookReadingsActivity.class);
+        bookReadingsIntent.putExtra("PSALMS","");
+        bookReadingsIntent.putExtra("DAY",mDay);
+        bookReadingsIntent.putExtra("IsMorning",morning);
+        startActivity(bookReadingsIntent);
     }
 
 }

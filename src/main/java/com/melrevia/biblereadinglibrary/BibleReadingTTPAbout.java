@@ -57,16 +57,16 @@ public class BibleReadingTTPAbout extends BibleReadingBaseActivity {
 		}
 		String items[] = new String[] {"choice_title"};
 		int texts[] = new int[] {R.id.text1};
-		SimpleAdapter mAdapter = new SimpleAdapter(getBaseContext(), listItems, R.layout.listitem_simple, items, texts);
+		SimpleAdapter adapter = new SimpleAdapter(getBaseContext(), listItems, R.layout.listitem_simple, items, texts);
 		
-		ListView mListView = (ListView) findViewById(R.id.using_items);
-		mListView.setAdapter(mAdapter);
-		mListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+		ListView listView = (ListView) findViewById(R.id.using_items);
+		listView.setAdapter(adapter);
+		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
-					long arg3) {
+			public void onItemClick(AdapterView<?> parent, View view, int position,
+					long id) {
 				// A tag matching none of the cases below does nothing.
-				String callback = mCallbacks.get(arg2);
+				String callback = mCallbacks.get(position);
 				if (callback.compareTo("HowToUse:") == 0) {
 					HowToUse();
 				}
@@ -93,19 +93,19 @@ public class BibleReadingTTPAbout extends BibleReadingBaseActivity {
 	private String readTxt(String filename)
 	{
 	    InputStream input;
-	    ByteArrayOutputStream o = new ByteArrayOutputStream();
+	    ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
 	    try {
 	        input = getAssets().open(filename);
-	        int l = input.read();
-	        while(l != -1) {
-	            o.write(l);
-	            l = input.read();
+	        int i = input.read();
+	        while(i != -1) {
+	            outputStream.write(i);
+	            i = input.read();
 	        }
 	        input.close();
 	    } catch (IOException e) {
 	       e.printStackTrace();
 	    }
-	    return o.toString();
+	    return outputStream.toString();
 	}
 
 	private void StartAcknowledgementActivityWithElement(String element) {
@@ -115,9 +115,9 @@ public class BibleReadingTTPAbout extends BibleReadingBaseActivity {
 		String productionCopy = bodyAck.getElement(element);
 		
 		String myPackage = this.getPackageName();
-		SharedPreferences mPrefs = this.getSharedPreferences(myPackage, Context.MODE_PRIVATE);
+		SharedPreferences prefs = this.getSharedPreferences(myPackage, Context.MODE_PRIVATE);
 		// The stored size defaults to 17. Pages render 5px larger, so the default gives 22px.
-		int baseSize = mPrefs.getInt(myPackage + "fontSize", 17);
+		int baseSize = prefs.getInt(myPackage + "fontSize", 17);
 		baseSize = baseSize + 5;
 		
 		// "How to use this app" is sent unwrapped; every other element is wrapped in a full XHTML

@@ -35,9 +35,9 @@ public class BibleReadingUsingAdventReflections extends BibleReadingBaseActivity
 		mCallbacks = new ArrayList<String>();
 		
 		mTitles.add("About Reflections For Advent");
-		mCallbacks.add("AboutLentReflections:");
+		mCallbacks.add("AboutAdventReflections:");
 		mTitles.add("'Never Mind the Width'");
-		mCallbacks.add("LentWhatFor:");
+		mCallbacks.add("NeverMindTheWidth:");
 
 		List<HashMap<String, String>> listItems = new ArrayList<HashMap<String, String>>();
 		int i;
@@ -49,21 +49,21 @@ public class BibleReadingUsingAdventReflections extends BibleReadingBaseActivity
 		}
 		String items[] = new String[] {"choice_title"};
 		int texts[] = new int[] {R.id.text1};
-		SimpleAdapter mAdapter = new SimpleAdapter(getBaseContext(), listItems, R.layout.listitem_simple, items, texts);
+		SimpleAdapter adapter = new SimpleAdapter(getBaseContext(), listItems, R.layout.listitem_simple, items, texts);
 		
-		ListView mListView = (ListView) findViewById(R.id.using_items);
-		mListView.setAdapter(mAdapter);
-		mListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+		ListView listView = (ListView) findViewById(R.id.using_items);
+		listView.setAdapter(adapter);
+		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
-					long arg3) {
+			public void onItemClick(AdapterView<?> parent, View view, int position,
+					long id) {
 				// A tag matching neither case does nothing.
-				String callback = mCallbacks.get(arg2);
-				if (callback.compareTo("LentWhatFor:") == 0) {
-					LentWhatFor();
+				String callback = mCallbacks.get(position);
+				if (callback.compareTo("NeverMindTheWidth:") == 0) {
+					NeverMindTheWidth();
 				}
-				else if (callback.compareTo("AboutLentReflections:") == 0) {
-					AboutLentReflections();
+				else if (callback.compareTo("AboutAdventReflections:") == 0) {
+					AboutAdventReflections();
 				}
 			}
 		});
@@ -76,22 +76,22 @@ public class BibleReadingUsingAdventReflections extends BibleReadingBaseActivity
 	private String readTxt(String filename)
 	{
 	    InputStream input;
-	    ByteArrayOutputStream o = new ByteArrayOutputStream();
+	    ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
 	    try {
 	        input = getAssets().open(filename);
-	        int l = input.read();
-	        while(l != -1) {
-	            o.write(l);
-	            l = input.read();
+	        int i = input.read();
+	        while(i != -1) {
+	            outputStream.write(i);
+	            i = input.read();
 	        }
 	        input.close();
 	    } catch (IOException e) {
 	       e.printStackTrace();
 	    }
-	    return o.toString();
+	    return outputStream.toString();
 	}
 
-	private void LentWhatFor() {
+	private void NeverMindTheWidth() {
 		BRFReflectionsAcknowledgement bodyAck = new BRFReflectionsAcknowledgement(this);
 		Intent myIntent = new Intent(getBaseContext(), BibleReadingWebActivity.class);
 
@@ -104,7 +104,7 @@ public class BibleReadingUsingAdventReflections extends BibleReadingBaseActivity
 		startActivity(myIntent);
 		}
 
-	private void AboutLentReflections() {
+	private void AboutAdventReflections() {
 		BRFReflectionsAcknowledgement bodyAck = new BRFReflectionsAcknowledgement(this);
 		Intent myIntent = new Intent(getBaseContext(), BibleReadingWebActivity.class);
 

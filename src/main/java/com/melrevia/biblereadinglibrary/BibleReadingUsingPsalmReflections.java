@@ -60,12 +60,12 @@ public class BibleReadingUsingPsalmReflections extends BibleReadingBaseActivity 
                 "choice_title",
             };
             // Corresponding resources to snap the fields to
-            int[] layouts = new int[] {
+            int[] to = new int[] {
                 R.id.text1
             };
             
             SimpleAdapter adapter = new SimpleAdapter(getBaseContext(), data, 
-                                                      R.layout.listitem_simple, fields, layouts);
+                                                      R.layout.listitem_simple, fields, to);
             ListView listView = (ListView)findViewById(R.id.using_items);
             listView.setAdapter(adapter);
             listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -120,16 +120,16 @@ public class BibleReadingUsingPsalmReflections extends BibleReadingBaseActivity 
 		return outputStream.toString();
 	}
 	/**
-	 * element_name is passed to getElement unchanged. The five callers below supply the full topic
+	 * elementName is passed to getElement unchanged. The five callers below supply the full topic
 	 * headings.
 	 */
-	private void StartAcknowledgementActivityWithElement(String element_name) {
-		BRFReflectionsAcknowledgement bRFA = new BRFReflectionsAcknowledgement(
+	private void StartAcknowledgementActivityWithElement(String elementName) {
+		BRFReflectionsAcknowledgement acknowledgement = new BRFReflectionsAcknowledgement(
 				this);
 		Intent intent = new Intent(getBaseContext(),
 				BibleReadingWebActivity.class);
 		
-		String html = bRFA.getElement(element_name);
+		String html = acknowledgement.getElement(elementName);
 		// Line breaks are stripped from the stylesheet text before it is put in front of the HTML.
 		// The result is sent under the extra key "HTML".
 		intent.putExtra("HTML",

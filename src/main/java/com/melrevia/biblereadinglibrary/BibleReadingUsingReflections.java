@@ -56,12 +56,12 @@ public class BibleReadingUsingReflections extends BibleReadingBaseActivity {
                 "choice_title",
             };
             // Corresponding resources to snap the fields to
-            int[] layouts = new int[] {
+            int[] to = new int[] {
                 R.id.text1
             };
             
             SimpleAdapter adapter = new SimpleAdapter(getBaseContext(), data, 
-                                                      R.layout.listitem_simple, fields, layouts);
+                                                      R.layout.listitem_simple, fields, to);
             ListView listView = (ListView)findViewById(R.id.using_items);
             listView.setAdapter(adapter);
             listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -113,33 +113,33 @@ public class BibleReadingUsingReflections extends BibleReadingBaseActivity {
 	 * getElement. Each strips newlines from the stylesheet and puts it before the HTML.
 	 */
 	private void showImportance() {
-		BRFReflectionsAcknowledgement bRFA = new BRFReflectionsAcknowledgement(
+		BRFReflectionsAcknowledgement acknowledgement = new BRFReflectionsAcknowledgement(
 				this);
 		Intent intent = new Intent(getBaseContext(),
 				BibleReadingWebActivity.class);
-		String html = bRFA.getElement("The importance of daily prayer");
+		String html = acknowledgement.getElement("The importance of daily prayer");
 		intent.putExtra("HTML",
 				readTxt(BibleReadingCommon.getInstance().CSSName()).replace("\n",
 						"") + html);
 		startActivity(intent);
 	}
 	private void showLectio() {
-		BRFReflectionsAcknowledgement bRFA = new BRFReflectionsAcknowledgement(
+		BRFReflectionsAcknowledgement acknowledgement = new BRFReflectionsAcknowledgement(
 				this);
 		Intent intent = new Intent(getBaseContext(),
 				BibleReadingWebActivity.class);
-		String html = bRFA.getElement("Lectio Divina");
+		String html = acknowledgement.getElement("Lectio Divina");
 		intent.putExtra("HTML",
 				readTxt(BibleReadingCommon.getInstance().CSSName()).replace("\n",
 						"") + html);
 		startActivity(intent);
 	}
     private void showAbout() {
-		BRFReflectionsAcknowledgement bRFA = new BRFReflectionsAcknowledgement(
+		BRFReflectionsAcknowledgement acknowledgement = new BRFReflectionsAcknowledgement(
 				this);
 		Intent intent = new Intent(getBaseContext(),
 				BibleReadingWebActivity.class);
-		String html = bRFA.getElement("About Reflections");
+		String html = acknowledgement.getElement("About Reflections");
 		intent.putExtra("HTML",
 				readTxt(BibleReadingCommon.getInstance().CSSName()).replace("\n",
 						"") + html);

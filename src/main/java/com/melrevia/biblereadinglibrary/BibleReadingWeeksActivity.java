@@ -68,19 +68,19 @@ public class BibleReadingWeeksActivity extends BibleReadingBaseActivity {
 	 /*Transition to the SingleWeek view
 	  */
 	 private void showWeek(int position) {
-		 	Intent mainWindowIntent = new Intent(getBaseContext(), BibleReadingSingleWeekActivity.class);
+		 	Intent singleWeekIntent = new Intent(getBaseContext(), BibleReadingSingleWeekActivity.class);
 
 		 	// Pass data to this activity 
-		 	mainWindowIntent.putExtra("WEEKS", mWeeks); 
-		 	mainWindowIntent.putExtra("CONTRIBUTOR", mContributor);
-		 	mainWindowIntent.putExtra("TITLE", mTitle);
-		 	mainWindowIntent.putExtra("ID", mId);
-		 	mainWindowIntent.putExtra("ENDDATE", mEndDate);
-		 	mainWindowIntent.putExtra("STARTDATE", mStartDate);
-		 	mainWindowIntent.putExtra("POSITION", position);
+		 	singleWeekIntent.putExtra("WEEKS", mWeeks); 
+		 	singleWeekIntent.putExtra("CONTRIBUTOR", mContributor);
+		 	singleWeekIntent.putExtra("TITLE", mTitle);
+		 	singleWeekIntent.putExtra("ID", mId);
+		 	singleWeekIntent.putExtra("ENDDATE", mEndDate);
+		 	singleWeekIntent.putExtra("STARTDATE", mStartDate);
+		 	singleWeekIntent.putExtra("POSITION", position);
 
 		 	// Start this activity 
-		 	startActivity(mainWindowIntent);
+		 	startActivity(singleWeekIntent);
 	 }
 	 
 	 public class WeekListAdapter extends BaseAdapter {

@@ -28,9 +28,6 @@ public class EWGLent extends Activity {
 	}
 	
 	public void onBtnClicked(View view){
-		int id = view.getId();
-		
-		int button1Id = R.id.Button03;
 	}
 	
 	
@@ -47,9 +44,9 @@ public class EWGLent extends Activity {
 		}
 		
 		public void otherBtnClicked(View view) {
-			Intent mainWindowIntent = new Intent(getBaseContext(), BibleReadingWebActivity.class);
-		 	mainWindowIntent.putExtra("URL", "http://publisher.example/client/client-a/");
-		 	startActivity(mainWindowIntent);
+			Intent webIntent = new Intent(getBaseContext(), BibleReadingWebActivity.class);
+		 	webIntent.putExtra("URL", "http://publisher.example/client/client-a/");
+		 	startActivity(webIntent);
 			super.onBackPressed();
 			
 		}

@@ -28,9 +28,6 @@ public class LentBefore extends Activity {
 	}
 	
 	public void onBtnClicked(View view){
-		int id = view.getId();
-		
-		int button1Id = R.id.Button03;
 	}
 	
 	// Method to return to the previous window
@@ -39,9 +36,9 @@ public class LentBefore extends Activity {
 		}
 		
 		public void otherBtnClicked(View view) {
-			Intent mainWindowIntent = new Intent(getBaseContext(), BibleReadingWebActivity.class);
-		 	mainWindowIntent.putExtra("URL", "http://publisher.example/client/client-b/");
-		 	startActivity(mainWindowIntent);
+			Intent webIntent = new Intent(getBaseContext(), BibleReadingWebActivity.class);
+		 	webIntent.putExtra("URL", "http://publisher.example/client/client-b/");
+		 	startActivity(webIntent);
 			super.onBackPressed();
 			
 		}
