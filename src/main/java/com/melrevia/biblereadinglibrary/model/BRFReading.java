@@ -51,7 +51,7 @@ public class BRFReading {
                 opt = c.getInt(2);
                 timestamp = dailyPrayerData.timestamp;
                 // id takes the set ID, not a column of its own.
-                id = (int) dailyPrayerData.setID;
+                id = dailyPrayerData.setID;
             }
         }
 		else
@@ -69,20 +69,20 @@ public class BRFReading {
                 contributor    = c.getString(7);
                 otherDateInfo  = c.getString(8);
                 ref            = c.getString(9);
-                String md      = c.getString(10);
-                if(md.indexOf(0x2029) == -1) {
-                    theData = md;
+                String rawData = c.getString(10);
+                if(rawData.indexOf(0x2029) == -1) {
+                    theData = rawData;
                 } else {
                     //strip each paragraph separator (U+2029) together with the character before it, if any
-                    int pos = md.indexOf(0x2029);
+                    int pos = rawData.indexOf(0x2029);
                     // Each pass removes the separator (and the character before it) and searches
                     // again, so the loop ends once no separator is left. Example: "ab" + U+2029 +
                     // "c" becomes "ac".
                     while(pos >= 0) {
-                        md = md.substring(0, Math.max(pos - 1, 0)) + md.substring(pos + 1);
-                        pos = md.indexOf(0x2029);
+                        rawData = rawData.substring(0, Math.max(pos - 1, 0)) + rawData.substring(pos + 1);
+                        pos = rawData.indexOf(0x2029);
                     }
-                    theData = md;
+                    theData = rawData;
                 }
                 title          = c.getString(11);
             }
@@ -93,32 +93,24 @@ public class BRFReading {
 	 * Formats in the device's default locale and time zone.
 	 */
 	public String getFormattedDate() {
-		long currentTimeMillis  = this.timestamp;
-		DateFormat dateFormat   = DateFormat.getDateInstance();
-        String dateAsText = dateFormat.format(currentTimeMillis);
-        return dateAsText;
+		DateFormat dateFormat = DateFormat.getDateInstance();
+		return dateFormat.format(this.timestamp);
       }
 	public String getAudioFileFormattedDate() {
-		long currentTimeMillis  = this.timestamp;
 		// A new formatter is built on each call, so no SimpleDateFormat instance is shared between
 		// threads. The output is weekday, day, month name and four-digit year.
 		Format f = new SimpleDateFormat("EEEE d MMMM yyyy");
-        String s = f.format(new Date(currentTimeMillis));
-        return s;
+        return f.format(new Date(this.timestamp));
 	}
 
     public String getYear() {
-        long currentTimeMillis  = this.timestamp;
         Format f = new SimpleDateFormat("yyyy");
-        String s = f.format(new Date(currentTimeMillis));
-        return s;
+        return f.format(new Date(this.timestamp));
     }
 
     public String getMonth() {
-        long currentTimeMillis  = this.timestamp;
         Format f = new SimpleDateFormat("MMMM");
-        String s = f.format(new Date(currentTimeMillis));
-        return s;
+        return f.format(new Date(this.timestamp));
     }
 
 	/**
@@ -129,7 +121,7 @@ public class BRFReading {
         String formattedDate = "";
 		String s = "";
 		String ds = "";
-        BRFMorningPrayer bmp = null;
+        BRFMorningPrayer morningPrayer = null;
 
         boolean isReflections = BibleReadingCommon.getInstance().IsReflections();
         boolean isLentReflections = BibleReadingCommon.getInstance().IsLentReflections();
@@ -182,10 +174,10 @@ public class BRFReading {
         } else
         if(isDailyPrayer == false && isSundayWorship == false && isTimeToPray == false) {
             if (isMorningPrayer) {
-                bmp = new BRFMorningPrayer(context);
+                morningPrayer = new BRFMorningPrayer(context);
                 StringBuilder result = new StringBuilder();
                 //get HTML snippet from corresponding section
-                String prep = bmp.getElement("Preparations");
+                String prep = morningPrayer.getElement("Preparations");
                 //read reading and date data
                 ds = theData;
                 // The first two lines, each with its newline, are headings. When no newline is
@@ -204,8 +196,8 @@ public class BRFReading {
                 }
                 int refStartPos = ds.indexOf("<div class=\"psalm-ref\">");
                 String psDiv = "";
-                ArrayList<String> subpsDiv = new ArrayList<String>();
-                ArrayList<String> psDiv2 = new ArrayList<String>();
+                ArrayList<String> psalmRefDivs = new ArrayList<String>();
+                ArrayList<String> otherRefDivs = new ArrayList<String>();
                 int refEndPos = 0;
                 while (refStartPos >= 0) {
                     // The +6 covers the six characters of "</div>". Divs naming a Psalm go before
@@ -214,34 +206,34 @@ public class BRFReading {
                     refEndPos = ds.indexOf("</div", refStartPos) + 6;
                     psDiv = ds.substring(refStartPos, refEndPos);
                     if (psDiv.indexOf("Psalm") >= 0)
-                        subpsDiv.add(psDiv);
+                        psalmRefDivs.add(psDiv);
                     else
-                        psDiv2.add(psDiv);
+                        otherRefDivs.add(psDiv);
                     ds = ds.replace(psDiv, "");
                     refStartPos = ds.indexOf("<div class=\"psalm-ref\">");
                 }
-                int td = ds.indexOf("<div class='ReflectionText'>");
+                int startPos = ds.indexOf("<div class='ReflectionText'>");
                 // The quote is everything before the reflection text, or before the quote
                 // paragraph when there is no reflection text. With neither there is no quote.
-                int pad = (td == -1 ? ds.indexOf("<p class=\"quote\">") : td);
-                String quote = ds.substring(0, Math.max(pad, 0));
+                int endPos = (startPos == -1 ? ds.indexOf("<p class=\"quote\">") : startPos);
+                String quote = ds.substring(0, Math.max(endPos, 0));
                 ds = ds.replace(quote, "");
                 quote = quote.replace("<div class=\"ref\">", "<div class=\"refMPF\">");
 
                 String wordOfGod = heading1.replace("<div class='heading'>", "").replace(" </div>\n", "").replace("</div>\n", "");
-                String cm = "";
-                td = ds.indexOf("<div class=\"ContributorLink\">");
-                pad = 0;
-                if (td >= 0) {
-                    pad = ds.indexOf("</div>", td) + 6;
-                    cm = ds.substring(td, pad);
-                    ds = ds.replace(cm, "");
+                String contributorLine = "";
+                startPos = ds.indexOf("<div class=\"ContributorLink\">");
+                endPos = 0;
+                if (startPos >= 0) {
+                    endPos = ds.indexOf("</div>", startPos) + 6;
+                    contributorLine = ds.substring(startPos, endPos);
+                    ds = ds.replace(contributorLine, "");
                     // The contributor line is prefixed with "Reflection on" and the quote, and
                     // "Reflection by" is shortened to "by".
-                    cm = cm.replace("<div class=\"ContributorLink\">", "<div class=\"ContributorLink\">" + "Reflection on " + quote + "</br>");
-                    cm = cm.replace("Reflection by", "by");
+                    contributorLine = contributorLine.replace("<div class=\"ContributorLink\">", "<div class=\"ContributorLink\">" + "Reflection on " + quote + "</br>");
+                    contributorLine = contributorLine.replace("Reflection by", "by");
                 }
-                String wog = bmp.getElement(wordOfGod);
+                String wog = morningPrayer.getElement(wordOfGod);
                 // The output order is headings, date, Preparation, the heading section, Psalm
                 // refs, Word of God, other refs, contributor, remaining text, Benedictus, Prayers
                 // with the Collects, Lord's Prayer, and Conclusion.
@@ -252,50 +244,42 @@ public class BRFReading {
                 result.append(prep);
                 result.append(wog);
                 result.append("<p class='red right'>Word of God</p>");
-                for (String RefPsDiv : subpsDiv)
+                for (String refDiv : psalmRefDivs)
                 {
-                    result.append(RefPsDiv);
+                    result.append(refDiv);
                 }
-                String reading = bmp.getElement("Word of God");
-                result.append(reading);
-                for (String RefPsDiv : psDiv2)
+                result.append(morningPrayer.getElement("Word of God"));
+                for (String refDiv : otherRefDivs)
                 {
-                    result.append(RefPsDiv);
+                    result.append(refDiv);
                 }
 
-                result.append(cm);
-                td = ds.indexOf("<div class='ReflectionText'>");
-                if (td >= 0) {
+                result.append(contributorLine);
+                startPos = ds.indexOf("<div class='ReflectionText'>");
+                if (startPos >= 0) {
                     // Only the first reflection block is switched to italics.
                     ds = ds.replaceFirst("<div class='ReflectionText'>", "<div class='ReflectionTextItalic'>");
                 }
-                String Collects = "";
-                td = ds.indexOf("<div class='Collect");
-                if (td >= 0)
+                String collects = "";
+                startPos = ds.indexOf("<div class='Collect");
+                if (startPos >= 0)
                 {
                     //get all Collects:
-                    Collects = ds.substring(td);
-                    ds = ds.replace(Collects, "");
-                    Collects = Collects.replace("class='CollectTitle'", "class='blackbold right'");
-                    Collects = Collects.replace("<div class='CollectText'>", "<div class='CollectTextMP'>");
+                    collects = ds.substring(startPos);
+                    ds = ds.replace(collects, "");
+                    collects = collects.replace("class='CollectTitle'", "class='blackbold right'");
+                    collects = collects.replace("<div class='CollectText'>", "<div class='CollectTextMP'>");
                 }
                 result.append(ds);
-                s = "<p class='red right'>Benedictus (The Song of Zechariah)</p>";
-                result.append(s);
-                s = bmp.getElement("The Benedictus");
-                result.append(s);
+                result.append("<p class='red right'>Benedictus (The Song of Zechariah)</p>");
+                result.append(morningPrayer.getElement("The Benedictus"));
 
-                s = "<p class='red right'>Prayers</p>";
-                result.append(s);
-                s = bmp.getElement("Intercessions");
-                result.append(s);
-                result.append(Collects);
-                s = bmp.getElement("The Lords Prayer");
-                result.append(s);
-                s = "<p class='red right'>Conclusion</p>";
-                result.append(s);
-                s = bmp.getElement("Grace");
-                result.append(s);
+                result.append("<p class='red right'>Prayers</p>");
+                result.append(morningPrayer.getElement("Intercessions"));
+                result.append(collects);
+                result.append(morningPrayer.getElement("The Lords Prayer"));
+                result.append("<p class='red right'>Conclusion</p>");
+                result.append(morningPrayer.getElement("Grace"));
 
                 s = result.toString();
             } else {
@@ -376,57 +360,57 @@ public class BRFReading {
                 s = s.replace("prayers.html", "prayers_cwdp.html");
             s = s.replace("bcp-desc", " ");
 
-            String regex1 = "<a href=(\"[^\"]*\")[^<]*</a>";
-            Pattern pattern1 = Pattern.compile ( regex1 );
-            Matcher matcher1 = pattern1.matcher ( s );
+            String linkRegex = "<a href=(\"[^\"]*\")[^<]*</a>";
+            Pattern linkPattern = Pattern.compile ( linkRegex );
+            Matcher linkMatcher = linkPattern.matcher ( s );
             // The matcher scans the string as it was when the matcher was created. Replacing into
             // s does not affect the matches still to come.
-            while ( matcher1.find () ) {
-                String bibleText = matcher1.group();
-                Log.d( "DAILYPRAYER", bibleText);
+            while ( linkMatcher.find () ) {
+                String link = linkMatcher.group();
+                Log.d( "DAILYPRAYER", link);
                 //rewrite canticle links to anchors in the local canticle pages
-                insertionPoint = bibleText.indexOf("href=\"/canticles/ntcanticles/");
+                insertionPoint = link.indexOf("href=\"/canticles/ntcanticles/");
                 if (insertionPoint != -1)
                 {
-                    String src = "" + bibleText;
+                    String src = link;
                     // ".html" is removed before the folder becomes a page anchor. In the reverse
                     // order, the added ".html" would be stripped too. Example:
                     // href="/canticles/ntcanticles/x.html" becomes href="ntcanticles.html#x".
                     src = src.replace(".html", "");
                     src = src.replace("href=\"/canticles/ntcanticles/", "href=\"ntcanticles.html#");
-                    s = s.replace(bibleText, src);
+                    s = s.replace(link, src);
                 }
-                insertionPoint = bibleText.indexOf("href=\"/canticles/otcanticles/");
+                insertionPoint = link.indexOf("href=\"/canticles/otcanticles/");
                 if (insertionPoint != -1)
                 {
-                    String src = "" + bibleText;
+                    String src = link;
                     src = src.replace(".html", "");
                     src = src.replace("href=\"/canticles/otcanticles/", "href=\"otcanticles.html#");
-                    s = s.replace(bibleText, src);
+                    s = s.replace(link, src);
                 }
-                insertionPoint = bibleText.indexOf("href=\"otcanticles/");
+                insertionPoint = link.indexOf("href=\"otcanticles/");
                 if (insertionPoint != -1)
                 {
-                    String src = "" + bibleText;
+                    String src = link;
                     src = src.replace(".html", "");
                     src = src.replace("href=\"otcanticles/", "href=\"otcanticles.html#");
-                    s = s.replace(bibleText, src);
+                    s = s.replace(link, src);
                 }
-                insertionPoint = bibleText.indexOf("href=\"/canticles/othercanticles/");
+                insertionPoint = link.indexOf("href=\"/canticles/othercanticles/");
                 if (insertionPoint != -1)
                 {
-                    String src = "" + bibleText;
+                    String src = link;
                     src = src.replace(".html", "");
                     src = src.replace("href=\"/canticles/othercanticles/", "href=\"othercanticles.html#");
-                    s = s.replace(bibleText, src);
+                    s = s.replace(link, src);
                 }
-                insertionPoint = bibleText.indexOf("href=\"othercanticles/");
+                insertionPoint = link.indexOf("href=\"othercanticles/");
                 if (insertionPoint != -1)
                 {
-                    String src = "" + bibleText;
+                    String src = link;
                     src = src.replace(".html", "");
                     src = src.replace("href=\"othercanticles/", "href=\"othercanticles.html#");
-                    s = s.replace(bibleText, src);
+                    s = s.replace(link, src);
                 }
             }
             if(isNightMode == true) {
@@ -518,8 +502,7 @@ public class BRFReading {
 	}
 
 	public boolean isWayIn() {
-        boolean is = otherDateInfo.startsWith("Way in");
-		return is;
+        return otherDateInfo.startsWith("Way in");
 	}
 	/**
 	 * True for entries marked "Series-", or for text that opens with a heading1 div.

@@ -892,8 +892,6 @@ public class DatabaseControl extends SQLiteOpenHelper
      */
     public Cursor getContributors(long from, long to)
     {
-        Cursor c2;
-
         String query = "SELECT DISTINCT " + ZCONTRIBUTOR_ + " FROM " + ZONTHISDATA_TABLE + " WHERE " + ZDATE_ + " >= ? AND " + ZDATE_ + " <= ? ORDER BY " + ZCONTRIBUTOR_;
         Cursor c = readingDB.rawQuery(query, new String[] { from + "", to + "" });
         c.moveToFirst();
@@ -907,8 +905,7 @@ public class DatabaseControl extends SQLiteOpenHelper
 
             while(!c.isAfterLast())
             {
-                c2 = getContributor(c.getString(0));
-                mergeCursors[i++] = c2;
+                mergeCursors[i++] = getContributor(c.getString(0));
                 c.moveToNext();
             }
 
@@ -929,18 +926,13 @@ public class DatabaseControl extends SQLiteOpenHelper
     public Cursor getCombinedContributor(String contributor, long from, long to)
     {
         Cursor[] mergeCursors;
-        Cursor c2;
 
-        c2 = getContributor(contributor);
         mergeCursors = new Cursor[2];
-        mergeCursors[0] = c2;
+        mergeCursors[0] = getContributor(contributor);
 
-        c2 = getOnThisDataForContributor(contributor, from, to);
-        mergeCursors[1] = c2;
+        mergeCursors[1] = getOnThisDataForContributor(contributor, from, to);
 
-        MergeCursor merged = new MergeCursor(mergeCursors);
-
-        return merged;
+        return new MergeCursor(mergeCursors);
     }
 
     /**
@@ -1034,18 +1026,18 @@ public class DatabaseControl extends SQLiteOpenHelper
 
         String[] selectionStringArray = new String[selectionArgs.size()];
 
-        String[] toReturn = selectionArgs.toArray(selectionStringArray);
+        String[] selectionArgsArray = selectionArgs.toArray(selectionStringArray);
         if(BibleReadingCommon.getInstance().IsDailyPrayer() || BibleReadingCommon.getInstance().IsSundayWorship() || BibleReadingCommon.getInstance().IsTimeToPray())
         {
             columns = new String[] { "Z_PK", "Z_ENT", "Z_OPT", "ZEVENINGCONTEMPORARY", "ZEVENINGTRADITIONAL", "ZMORNINGCONTEMPORARY", "ZMORNINGTRADITIONAL", "ZNIGHTCONTEMPORARY", "ZNIGHTTRADITIONAL", "ZSETID", "ZDATE", "ZDATESTR", "ZSETID as _id" };
-            c = readingDB.query("ZDAILYDATASET", columns, selectionString, toReturn, null, null, "ZSETID");
+            c = readingDB.query("ZDAILYDATASET", columns, selectionString, selectionArgsArray, null, null, "ZSETID");
             c.moveToFirst();
         }
         else
         {
 
             columns = new String[] { Z_PK, Z_ENT, Z_OPT, ZID_, ZDURATION_, ZDATE_, ZCSSFAMILY_, ZCONTRIBUTOR_, ZOTHERDATEINFO_, ZREF_, ZTHEDATA_, ZTITLE_, ZID_ + " as _id" };
-            c = readingDB.query(ZONTHISDATA_TABLE, columns, selectionString, toReturn, null, null, ZID_);
+            c = readingDB.query(ZONTHISDATA_TABLE, columns, selectionString, selectionArgsArray, null, null, ZID_);
             c.moveToFirst();
 
         }
@@ -1151,7 +1143,7 @@ public class DatabaseControl extends SQLiteOpenHelper
     public Cursor getPsalmReadingsForDate(long date, boolean morning)
     {
         // table dates are seconds since 2001-01-01
-        long mSeconds = (date * 1000) + BibleReadingCommon.SINCE_1ST_JAN;
+        long millis = (date * 1000) + BibleReadingCommon.SINCE_1ST_JAN;
         List myEntries = new ArrayList();
 
         try
@@ -1178,7 +1170,7 @@ public class DatabaseControl extends SQLiteOpenHelper
             e.printStackTrace();
         }
 
-        Date d = new Date(mSeconds);
+        Date d = new Date(millis);
         Calendar c = Calendar.getInstance();
         c.setTime(d);
 
@@ -1210,9 +1202,9 @@ public class DatabaseControl extends SQLiteOpenHelper
                         else if (value.contains("-"))
                         {
                             String[] splitted = value.split("-");
-                            int fromDay = Integer.parseInt(splitted[0]);
-                            int toDay = Integer.parseInt(splitted[1]);
-                            for(int i = fromDay; i <= toDay; i++)
+                            int firstPsalm = Integer.parseInt(splitted[0]);
+                            int lastPsalm = Integer.parseInt(splitted[1]);
+                            for(int i = firstPsalm; i <= lastPsalm; i++)
                             {
                                 myPsalms.add(i+"");
                             }
@@ -1220,10 +1212,10 @@ public class DatabaseControl extends SQLiteOpenHelper
                         else if (value.contains(","))
                         {
                             String[] splitted = value.split(",");
-                            int fromDay = Integer.parseInt(splitted[0]);
-                            int toDay = Integer.parseInt(splitted[1]);
-                            myPsalms.add(fromDay+"");
-                            myPsalms.add(toDay+"");
+                            int firstPsalm = Integer.parseInt(splitted[0]);
+                            int lastPsalm = Integer.parseInt(splitted[1]);
+                            myPsalms.add(firstPsalm+"");
+                            myPsalms.add(lastPsalm+"");
                         }
                         else
                         {
@@ -1348,9 +1340,9 @@ public class DatabaseControl extends SQLiteOpenHelper
             if (value.contains("."))
             {
                 String[] toMatchValue = value.split("[^0-9]");
-                int theValue = Integer.parseInt(toMatchValue[0]);
+                int psalmNumber = Integer.parseInt(toMatchValue[0]);
 
-                if (matchTo == theValue)
+                if (matchTo == psalmNumber)
                 {
                     foundDay = Integer.parseInt(dayValue);
                     break;
@@ -1359,10 +1351,10 @@ public class DatabaseControl extends SQLiteOpenHelper
             else if (value.contains("-"))
             {
                 String[] splitted = value.split("[\\-]");
-                int fromDay = Integer.parseInt(splitted[0].trim());
-                int toDay = Integer.parseInt(splitted[splitted.length-1].trim());
+                int firstPsalm = Integer.parseInt(splitted[0].trim());
+                int lastPsalm = Integer.parseInt(splitted[splitted.length-1].trim());
 
-                for(int i = fromDay; i <= toDay; i++)
+                for(int i = firstPsalm; i <= lastPsalm; i++)
                 {
                     if (i == matchTo)
                     {
@@ -1375,10 +1367,10 @@ public class DatabaseControl extends SQLiteOpenHelper
             else if (value.contains(","))
             {
                 String[] splitted = value.split("[\\,]");
-                int fromDay = Integer.parseInt(splitted[0].trim());
-                int toDay = Integer.parseInt(splitted[splitted.length-1].trim());
+                int firstPsalm = Integer.parseInt(splitted[0].trim());
+                int lastPsalm = Integer.parseInt(splitted[splitted.length-1].trim());
 
-                if (matchTo == fromDay || matchTo == toDay)
+                if (matchTo == firstPsalm || matchTo == lastPsalm)
                 {
                     foundDay = Integer.parseInt(dayValue);
                     break;
@@ -1386,8 +1378,8 @@ public class DatabaseControl extends SQLiteOpenHelper
             }
             else
             {
-                int theDayValue = Integer.parseInt(value);
-                if (matchTo == theDayValue)
+                int psalmNumber = Integer.parseInt(value);
+                if (matchTo == psalmNumber)
                 {
                     foundDay = Integer.parseInt(dayValue);
                     break;

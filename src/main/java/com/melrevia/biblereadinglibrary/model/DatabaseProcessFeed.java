@@ -116,14 +116,14 @@ public class DatabaseProcessFeed
         }
 
         @Override
-        protected void onPostExecute(String dbUrl)
+        protected void onPostExecute(String dbPath)
         {
             mUpdateTask = null;
             try
             {
                 // Runs on the main thread. Any failure in the four imports is caught, and then
                 // feedCompleted is skipped for this item.
-                DatabaseUpdater db = new DatabaseUpdater(mContext, dbUrl, 1);
+                DatabaseUpdater db = new DatabaseUpdater(mContext, dbPath, 1);
                 Cursor cursor = db.getOnThisData();
                 while (!cursor.isAfterLast())
                 {

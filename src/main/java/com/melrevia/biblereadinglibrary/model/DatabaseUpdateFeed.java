@@ -295,8 +295,7 @@ public class DatabaseUpdateFeed
             // Open the asset db as the input stream
             InputStream myInput = mContext.getAssets().open(pLocalDBName);
 
-            pLocalDBName = versionedName;
-            DatabaseUpdater helper = new DatabaseUpdater(mContext, pLocalDBName, 1);
+            DatabaseUpdater helper = new DatabaseUpdater(mContext, versionedName, 1);
             // Opening through the helper creates the databases folder and an empty file. Closing
             // it before the raw overwrite keeps SQLite from holding the file open while it is
             // replaced.
@@ -365,8 +364,6 @@ public class DatabaseUpdateFeed
                 {
                     InputStream in = new BufferedInputStream(urlConnection.getInputStream());
 
-                    url.getHost().equals(urlConnection.getURL().getHost());
-
                     // Null stays as the result if any step above throws.
                     result = BibleReadingCommon.inputStreamToString(in).toString();
                 }
@@ -375,9 +372,9 @@ public class DatabaseUpdateFeed
                     urlConnection.disconnect();
                 }
             }
-            catch (Exception E)
+            catch (Exception e)
             {
-                E.printStackTrace();
+                e.printStackTrace();
             }
             return result;
         }
@@ -397,8 +394,8 @@ public class DatabaseUpdateFeed
                     parser.setFeature(XmlPullParser.FEATURE_PROCESS_NAMESPACES, false);
                     // Bytes use the platform default charset. Passing a null encoding lets the
                     // parser detect it from the document.
-                    InputStream in_s = new ByteArrayInputStream(result.getBytes());
-                    parser.setInput(in_s, null);
+                    InputStream feedStream = new ByteArrayInputStream(result.getBytes());
+                    parser.setInput(feedStream, null);
                     parseXML(parser);
                 }
                 catch (XmlPullParserException | NumberFormatException e)

@@ -87,7 +87,7 @@ public class DatabaseUpdater extends SQLiteOpenHelper
      */
     public Cursor getOnThisDataMaxID(int pMaxID)
     {
-        String[] fromEntitys =
+        String[] columns =
                 new String[]{
                         Z_PK,
                         Z_ENT,
@@ -103,11 +103,11 @@ public class DatabaseUpdater extends SQLiteOpenHelper
                         ZTITLE_,
                         ZID_ + " as _id"};
 
-        Cursor feedCursor = updaterDB.query(ZONTHISDATA_TABLE, fromEntitys, ZID_ + " > ?", new String[]{pMaxID+""}, null, null, null);
+        Cursor cursor = updaterDB.query(ZONTHISDATA_TABLE, columns, ZID_ + " > ?", new String[]{pMaxID+""}, null, null, null);
         // Every query here returns its cursor already on the first row, so callers loop with
         // isAfterLast alone. An empty result is after-last at once and the loop runs zero times.
-        feedCursor.moveToFirst();
-        return feedCursor;
+        cursor.moveToFirst();
+        return cursor;
     }
 
     /**
@@ -117,7 +117,7 @@ public class DatabaseUpdater extends SQLiteOpenHelper
      */
     public Cursor getOnThisData()
     {
-        String[] fromEntitys =
+        String[] columns =
                 new String[]{
                         Z_PK,
                         Z_ENT,
@@ -133,9 +133,9 @@ public class DatabaseUpdater extends SQLiteOpenHelper
                         ZTITLE_,
                         ZID_ + " as _id"};
 
-        Cursor feedCursor = updaterDB.query(ZONTHISDATA_TABLE, fromEntitys, null, null, null, null, null);
-        feedCursor.moveToFirst();
-        return feedCursor;
+        Cursor cursor = updaterDB.query(ZONTHISDATA_TABLE, columns, null, null, null, null, null);
+        cursor.moveToFirst();
+        return cursor;
     }
 
     /**
@@ -145,7 +145,7 @@ public class DatabaseUpdater extends SQLiteOpenHelper
      */
     public int getOnThisDataLatestID()
     {
-        String[] fromEntitys =
+        String[] columns =
                 new String[]{
                         Z_PK,
                         Z_ENT,
@@ -156,13 +156,13 @@ public class DatabaseUpdater extends SQLiteOpenHelper
                         ZID_ + " as _id"};
         // Sorted newest first, so the first row holds the largest ID. If the table is empty,
         // getInt throws.
-        Cursor feedCursor = updaterDB.query(ZONTHISDATA_TABLE, fromEntitys, null, null, null, null, ZID_ + " DESC");
-        feedCursor.moveToFirst();
+        Cursor cursor = updaterDB.query(ZONTHISDATA_TABLE, columns, null, null, null, null, ZID_ + " DESC");
+        cursor.moveToFirst();
 
         // Index 3 is ZID_ in the projection above. Reordering those columns changes what this
         // returns.
-        int latestID = feedCursor.getInt(3);
-        feedCursor.close();
+        int latestID = cursor.getInt(3);
+        cursor.close();
         return latestID;
     }
 
@@ -173,7 +173,7 @@ public class DatabaseUpdater extends SQLiteOpenHelper
      */
     public Cursor getContributors()
     {
-        String[] fromEntitys =
+        String[] columns =
                 new String[]{
                         Z_PK,
                         Z_ENT,
@@ -185,9 +185,9 @@ public class DatabaseUpdater extends SQLiteOpenHelper
                         ZSORTORDER_,
                         ZID_ + " as _id"};
         // Ordered by sort order so contributors are saved in display order.
-        Cursor feedCursor = updaterDB.query(ZCONTRIBUTORS_TABLE, fromEntitys, null, null, null, null, ZSORTORDER_);
-        feedCursor.moveToFirst();
-        return feedCursor;
+        Cursor cursor = updaterDB.query(ZCONTRIBUTORS_TABLE, columns, null, null, null, null, ZSORTORDER_);
+        cursor.moveToFirst();
+        return cursor;
     }
 
     /**
@@ -197,7 +197,7 @@ public class DatabaseUpdater extends SQLiteOpenHelper
      */
     public Cursor getAdditionalMaterial()
     {
-        String[] fromEntitys =
+        String[] columns =
                 new String[]{
                         Z_PK,
                         Z_ENT,
@@ -208,9 +208,9 @@ public class DatabaseUpdater extends SQLiteOpenHelper
                         ZTITLE_,
                 };
         // Unlike the other queries, there is no "_id" alias here.
-        Cursor feedCursor = updaterDB.query(ZADDITIONALMATERIAL_TABLE, fromEntitys, null, null, null, null, null);
-        feedCursor.moveToFirst();
-        return feedCursor;
+        Cursor cursor = updaterDB.query(ZADDITIONALMATERIAL_TABLE, columns, null, null, null, null, null);
+        cursor.moveToFirst();
+        return cursor;
     }
 
     /**
@@ -220,7 +220,7 @@ public class DatabaseUpdater extends SQLiteOpenHelper
      */
     public Cursor getContents()
     {
-        String[] fromEntitys =
+        String[] columns =
                 new String[]{
                         Z_PK,
                         Z_ENT,
@@ -232,9 +232,9 @@ public class DatabaseUpdater extends SQLiteOpenHelper
                         ZTITLE_,
                         ZID_ + " as _id"};
         // Ordered by ID so contents are saved in ascending ID order.
-        Cursor feedCursor = updaterDB.query(ZCONTENTS_TABLE, fromEntitys, null, null, null, null, ZID_);
-        feedCursor.moveToFirst();
+        Cursor cursor = updaterDB.query(ZCONTENTS_TABLE, columns, null, null, null, null, ZID_);
+        cursor.moveToFirst();
 
-        return feedCursor;
+        return cursor;
     }
 }
