@@ -239,7 +239,7 @@ public class BibleReadingSubscriptionActivity extends BibleReadingBaseActivity i
         mLentWelcome = (TextView)findViewById(R.id.WelcomeToLent);
         mLentWelcome2 = (TextView)findViewById(R.id.WelcomeToLent2);
         mLentWelcome4= (TextView)findViewById(R.id.WelcomeToLent4);
-        mLentWelcome5= (View)findViewById(R.id.WelcomeToLent5);
+        mLentWelcome5= findViewById(R.id.WelcomeToLent5);
 
         mSub1 = (Button)findViewById(R.id.subscription_1);
 
