@@ -237,15 +237,15 @@ def psalm_table_rows():
 # --------------------------------------------------------------------------------------------
 def build_readings():
     """Returns (readings, contents). readings: dicts in Z_PK order (chronological)."""
-    R = []
-    C = []
+    readings = []
+    contents = []
 
     def add(d, **kw):
         kw["date"] = d
-        R.append(kw)
+        readings.append(kw)
 
     def add_content(first, last, name, title):
-        C.append(dict(start=first, end=last, contributor=name, title=title))
+        contents.append(dict(start=first, end=last, contributor=name, title=title))
 
     # 1. 2010-11-29: first row; "Way in" and, through the heading1 opening, also a series start.
     d = day("2010-11-29")
@@ -339,7 +339,7 @@ def build_readings():
             html=reading_html(d, "Advent", title, ref, name, 50 + i, psalm_ref=ps))
     add_content(d0, d0 + dt.timedelta(days=6), "Alex Placeholder", "Watching and waiting")
     add_content(d0 + dt.timedelta(days=7), d0 + dt.timedelta(days=13), "Bea Sampleton", "Light in the dark")
-    return R, C
+    return readings, contents
 
 
 AUDIO_DATE = day("2026-12-15")

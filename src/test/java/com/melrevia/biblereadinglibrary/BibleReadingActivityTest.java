@@ -11,6 +11,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.media.MediaPlayer;
 import android.net.ConnectivityManager;
@@ -59,7 +60,7 @@ public class BibleReadingActivityTest extends AppTestBase {
 	public void startShowsTodaysReadingWithItsDate() throws Exception {
 		BibleReadingActivity activity = open();
 		TextView date = activity.findViewById(R.id.readingDate);
-		long day = Math.min(System.currentTimeMillis() / 86400000L * 86400000L, LAST_SAMPLE_DAY);
+		long day = Math.min(System.currentTimeMillis() / DAY * DAY, LAST_SAMPLE_DAY);
 		assertEquals(DateFormat.getDateInstance().format(day), date.getText().toString());
 		String page = shownPage(activity.findViewById(R.id.fullscreen_content));
 		assertTrue(page.contains("<div class='ReflectionText'>"));
@@ -214,7 +215,7 @@ public class BibleReadingActivityTest extends AppTestBase {
 		BibleReadingActivity dp = start(BibleReadingCommon.BRF_DAILYPRAYER);
 		clickOn(dp, R.id.eveningButton1);
 		assertTrue(page(dp).contains("<h2>Evening Prayer</h2>"));
-		assertEquals(0xFFFFFFFF, ((ColorDrawable) dp.findViewById(R.id.eveningButton1).getBackground()).getColor());
+		assertEquals(Color.WHITE, ((ColorDrawable) dp.findViewById(R.id.eveningButton1).getBackground()).getColor());
 		clickOn(dp, R.id.nightButton1);
 		assertTrue(page(dp).contains("<h2>Night Prayer</h2>"));
 		clickOn(dp, R.id.morningButton1);
@@ -524,7 +525,7 @@ public class BibleReadingActivityTest extends AppTestBase {
 	}
 
 	static SharedPreferences prefs(Activity activity) {
-		return activity.getSharedPreferences(activity.getPackageName(), 0);
+		return activity.getSharedPreferences(activity.getPackageName(), Context.MODE_PRIVATE);
 	}
 
 	static View popUp() {
@@ -582,7 +583,7 @@ public class BibleReadingActivityTest extends AppTestBase {
 	static String stageAt(int appType, int meHour, int meMinute, int enHour, int enMinute) throws Exception {
 		Context context = RuntimeEnvironment.getApplication();
 		String name = context.getPackageName();
-		context.getSharedPreferences(name, 0).edit().putInt(name + "morningEveningHour", meHour).putInt(name + "morningEveningMinute", meMinute)
+		context.getSharedPreferences(name, Context.MODE_PRIVATE).edit().putInt(name + "morningEveningHour", meHour).putInt(name + "morningEveningMinute", meMinute)
 				.putInt(name + "eveningNightHour", enHour).putInt(name + "eveningNightMinute", enMinute).commit();
 		return find(page(start(appType)), "<h2>(\\w+) Prayer</h2>");
 	}

@@ -243,8 +243,8 @@ public class BibleReadingMenusTest extends AppTestBase {
 	 */
 	@Test
 	public void todayAndThisWeekReturnToTheReadingScreen() throws Exception {
-		long day = Math.min(System.currentTimeMillis() / 86400000L * 86400000L, BibleReadingActivityTest.LAST_SAMPLE_DAY);
-		boolean firstWeek = day < BibleReadingActivityTest.LAST_SAMPLE_DAY - 6 * 86400000L;
+		long day = Math.min(System.currentTimeMillis() / BibleReadingActivityTest.DAY * BibleReadingActivityTest.DAY, BibleReadingActivityTest.LAST_SAMPLE_DAY);
+		boolean firstWeek = day < BibleReadingActivityTest.LAST_SAMPLE_DAY - 6 * BibleReadingActivityTest.DAY;
 		Activity top = topMenu(BRF_REFLECTIONS);
 		Activity week = open(top, "This week's reflection");
 		assertEquals(firstWeek ? "Watching and waiting" : "Light in the dark", text(week.findViewById(R.id.week_title)));
@@ -263,7 +263,7 @@ public class BibleReadingMenusTest extends AppTestBase {
 		entry.moveToFirst();
 		DatabaseControl.getInstance().saveContent(entry);
 		week = open(top(), "This week's reflection");
-		assertEquals(DateFormat.getDateInstance().format(day) + " to " + DateFormat.getDateInstance().format(day + 6 * 86400000L),
+		assertEquals(DateFormat.getDateInstance().format(day) + " to " + DateFormat.getDateInstance().format(day + 6 * BibleReadingActivityTest.DAY),
 				text(week.findViewById(R.id.week_date_range)));
 	}
 
@@ -479,11 +479,11 @@ public class BibleReadingMenusTest extends AppTestBase {
 		return java.time.LocalDate.parse(isoDay).toEpochDay() * 86400L - 978307200L;
 	}
 
-	private static String titleOf(android.database.Cursor cursor) {
+	private static String titleOf(Cursor cursor) {
 		return new BRFReading(cursor).title;
 	}
 
-	private static String titles(android.database.Cursor cursor) {
+	private static String titles(Cursor cursor) {
 		List<String> titles = new ArrayList<>();
 		for (cursor.moveToFirst(); !cursor.isAfterLast(); cursor.moveToNext())
 			titles.add(new BRFReading(cursor).title);

@@ -3,6 +3,7 @@ package com.melrevia.biblereadinglibrary;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
@@ -29,7 +30,7 @@ public class BibleReadingTimeOptionsTest extends AppTestBase {
 		eveningNight.setCurrentHour(21);
 
 		String name = activity.getPackageName();
-		SharedPreferences prefs = activity.getSharedPreferences(name, 0);
+		SharedPreferences prefs = activity.getSharedPreferences(name, Context.MODE_PRIVATE);
 		assertEquals(14, prefs.getInt(name + "morningEveningHour", -1));
 		assertEquals(30, prefs.getInt(name + "morningEveningMinute", -1));
 		assertEquals(21, prefs.getInt(name + "eveningNightHour", -1));

@@ -65,7 +65,7 @@ public class DatabaseUpdateFeedTest extends AppTestBase {
 		int newest = data.getOnThisDataLatestID();
 
 		// An older deployed database: without the newest reading and a row of each other table
-		SQLiteDatabase older = SQLiteDatabase.openDatabase(app.getDatabasePath(DB).getPath(), null, 0);
+		SQLiteDatabase older = SQLiteDatabase.openDatabase(app.getDatabasePath(DB).getPath(), null, SQLiteDatabase.OPEN_READWRITE);
 		older.delete("ZONTHISDATA", "ZID_ = ?", new String[] {"" + newest});
 		older.delete("ZCONTENTS", "ZID_ = ?", new String[] {"301"});
 		older.delete("ZCONTRIBUTORS", "ZID_ = ?", new String[] {"201"});
